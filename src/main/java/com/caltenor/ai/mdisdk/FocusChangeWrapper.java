@@ -1,0 +1,30 @@
+package com.caltenor.ai.mdisdk;
+
+import android.view.View;
+
+import java.util.Objects;
+
+import mdi.sdk.ViewPathUtil;
+
+public final class FocusChangeWrapper implements View.OnFocusChangeListener {
+    public final BehaviorTracker tracker;
+    public final View.OnFocusChangeListener wrappedListener;
+
+    public FocusChangeWrapper(BehaviorTracker tracker,View.OnFocusChangeListener listener) {
+        this.tracker = tracker;
+        this.wrappedListener = listener;
+    }
+
+    @Override // android.view.View.OnFocusChangeListener
+    public final void onFocusChange(View view, boolean hasFocus) {
+        // Throws NullPointerException when Options is unset. With biometrics off, the wrapped
+        // listener is not called either.
+        if (Objects.requireNonNull(MobileIntelligence.getOptions()).enableBehaviorBiometrics) {
+            View.OnFocusChangeListener onFocusChangeListener = wrappedListener;
+            if (onFocusChangeListener != null) {
+                onFocusChangeListener.onFocusChange(view, hasFocus);
+            }
+            tracker.recordFocusEvent(ViewPathUtil.describeView(view) + "", hasFocus);
+        }
+    }
+}

@@ -1,0 +1,751 @@
+package com.caltenor.ai.mdisdk
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.util.Log
+import android.view.View
+import android.widget.EditText
+import com.caltenor.ai.mdisdk.sentry.SentryReporter
+import java.util.Objects
+import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.startCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import mdi.sdk.CustomDataTracker
+import mdi.sdk.ListFormatter
+import mdi.sdk.Logger
+import mdi.sdk.PageTracker
+import mdi.sdk.ScreenshotTracker
+import mdi.sdk.SensorTracker
+import mdi.sdk.SessionKeyRequest
+import mdi.sdk.SetupEnvironment
+import mdi.sdk.SetupTask
+import mdi.sdk.StartupTracker
+import mdi.sdk.TouchTracker
+import mdi.sdk.TrackingTouchListener
+import mdi.sdk.ValidationException
+import mdi.sdk.WindowStateTracker
+import org.json.JSONException
+import org.json.JSONObject
+
+open class MobileIntelligence {
+    companion object {
+        @JvmField
+        val trackedActivities: HashSet<String> = HashSet()
+
+        @JvmField
+        var context: Context? = null
+
+        @JvmField
+        protected var options: Options? = null
+
+        @JvmField
+        protected var isInitialized = false
+        /**
+         * Initialized at class load, so the submit rate limit also counts from that moment.
+         */
+        @JvmField
+        protected var systemTimeMillisOfLastSubmitData: Long = System.currentTimeMillis()
+
+        lateinit var windowStateTracker: WindowStateTracker
+        @JvmStatic
+        fun init(activity: Activity?, options: Options?) {
+            init(activity, options, null)
+        }
+        @JvmStatic
+        fun init(app: Application?, options: Options?) {
+            init(app, options, null)
+        }
+        @JvmStatic
+        fun init(context: Context?, options: Options?) {
+            init(context, options, null)
+        }
+        @JvmStatic
+        fun init(context: Context?, options: Options?, callback: Callback<SubmitResponse>?) {
+            // A repeated call is only warned about and reported. The whole setup below still runs
+            // again.
+            if (isInitialized) {
+                if (Logger.logLevel >= SardineLogLevel.WARN.level) {
+                    Log.w(
+                        "SardineSDK",
+                        "SDK already initialized. If you are re-initializing for a new session, call updateOptions instead."
+                    )
+                }
+
+                reportError(Exception("SDK already initialized"))
+            }
+
+            isInitialized = true
+            // context must be non-null. This runs outside the try, so a null one throws to the
+            // caller after isInitialized is already true.
+            val ctx = context!!.applicationContext
+
+            try {
+                val uploader = SetupTask(ctx, options!!, SetupEnvironment())
+                // The same FutureTask is handed to the reporter and to startReporterAndTracking,
+                // so both share one setup run on its own thread.
+                val task = FutureTask(uploader)
+                Executors.newSingleThreadExecutor().execute(task)
+
+                // The reporter is set before tracking starts because SensorTracker.start receives
+                // getReporter()!!. Without it, getReporter would try to build one from
+                // Companion.options, which validation has not stored, and the !! would throw.
+                reporter = SentryReporter(ctx, options, task)
+
+                BehaviorTracker.getInstance().configure(context, options)
+                startReporterAndTracking(
+                    context, options, task, callback
+                )
+            } catch (e: Throwable) {
+                callback?.onError(Exception("SDK initialization error"))
+                reportError(e)
+                Logger.logError("SDK initialization error")
+            }
+        }
+
+        @JvmStatic
+        fun init(activity: Activity?, options: Options?, callback: Callback<SubmitResponse>?) {
+            try {
+                if (isInitialized) {
+                    if (Logger.logLevel >= SardineLogLevel.WARN.level) {
+                        Log.w(
+                            "SardineSDK",
+                            "SDK already initialized. If you are re-initializing for a new session, call updateOptions instead."
+                        )
+                    }
+
+                    reportError(Exception("SDK already initialized"))
+                }
+                // assertNotNull throws ValidationException, which the first catch passes to the
+                // callback.
+                assertNotNull(activity, "Activity");
+                assertNotNull(options, "Options");
+
+                validateAndStoreOptions(activity!!.applicationContext, options!!)
+
+                // Unlike the Context overload, the flag is set only after the null checks pass.
+                isInitialized = true
+                val app = activity.application
+
+                StartupTracker.instance.value.start(app.applicationContext, options)
+
+                val uploader = SetupTask(app, options, SetupEnvironment())
+                val task = FutureTask(uploader)
+                Executors.newSingleThreadExecutor().execute(task)
+
+                reporter = SentryReporter(app, options, task)
+
+                BehaviorTracker.getInstance().configure(app.applicationContext, options)
+                app.registerActivityLifecycleCallbacks(ActivityLifecycleListener())
+                startReporterAndTracking(
+                    app.applicationContext, options, task, callback
+                )
+
+                // This runs after startReporterAndTracking because trackActivity reads options!!,
+                // which is stored there.
+                trackActivity(activity)
+            } catch (e: ValidationException) {
+                callback?.onError(e)
+                Logger.logError(Objects.requireNonNull(e.message)!!)
+            } catch (e: Throwable) {
+                callback?.onError(Exception("SDK initialization error"))
+                reportError(e)
+                Logger.logError("SDK initialization error")
+            }
+        }
+
+        @JvmStatic
+        fun init(app: Application?, options: Options?, callback: Callback<SubmitResponse>?) {
+            try {
+                if (isInitialized) {
+                    if (Logger.logLevel >= SardineLogLevel.WARN.level) {
+                        Log.w(
+                            "SardineSDK",
+                            "SDK already initialized. If you are re-initializing for a new session, call updateOptions instead."
+                        )
+                    }
+
+                    reportError(Exception("SDK already initialized"))
+                }
+                assertNotNull(app, "Application");
+                assertNotNull(options, "Options");
+
+                validateAndStoreOptions(app!!, options!!)
+
+                isInitialized = true
+
+                StartupTracker.instance.value.start(app.applicationContext, options)
+
+                val uploader = SetupTask(app, options, SetupEnvironment())
+                val task = FutureTask(uploader)
+                Executors.newSingleThreadExecutor().execute(task)
+
+                reporter = SentryReporter(app, options, task)
+
+                BehaviorTracker.getInstance().configure(app.applicationContext, options)
+                app.registerActivityLifecycleCallbacks(ActivityLifecycleListener())
+                startReporterAndTracking(
+                    app.applicationContext, options, task, callback
+                )
+            } catch (e: ValidationException) {
+                // In this overload the callback hears neither of validation nor of other errors.
+                Logger.logError(e.message!!)
+            } catch (e: Throwable) {
+                reportError(e)
+                Logger.logError("sdk initialization error")
+            }
+        }
+
+        @JvmStatic
+        fun validateAndStoreOptions(ctx: Context, options: Options) {
+            var errorFound = false
+            if (options.clientID == null || options.clientID!!.isEmpty()) {
+                Logger.logError("Initialization Failed. clientID should not be empty")
+                errorFound = true
+            }
+            if (options.sessionKey == null || options.sessionKey!!.isEmpty()) {
+                Logger.logError("Initialization Failed. SessionKey should not be empty")
+                errorFound = true
+            }
+            if (errorFound) {
+                // Options and context are stored only on failure, so getReporter has what it needs
+                // and the report below is not dropped. Empty values are logged and reported but do
+                // not throw, so init goes on.
+                Companion.options = options
+                context = ctx
+                reportError(Exception("clientID or sessionKey is empty"))
+            }
+        }
+
+        @JvmStatic
+        fun startReporterAndTracking(
+            ctx: Context?,
+            options: Options?,
+            task: FutureTask<*>?,
+            callback: Callback<SubmitResponse>?
+        ) {
+            try {
+                // Options and context are stored first, because getReporter and the trackers below
+                // read them.
+                Companion.options = options
+                context = ctx!!.applicationContext
+                ScreenshotTracker.start(ctx)
+
+                // Behavior Tracker
+                if (options != null && options.enableBehaviorBiometrics) {
+                    if (SensorTracker.instance == null) {
+                        SensorTracker.instance = SensorTracker()
+                    }
+                    SensorTracker.instance!!.start(ctx, getReporter()!!)
+                    if (SensorTracker.instance == null) {
+                        SensorTracker.instance = SensorTracker()
+                    }
+                    SensorTracker.instance!!.setTyping(false)
+                    if (PageTracker.instance == null) {
+                        PageTracker.instance = PageTracker()
+                    }
+                    // The page tracker is reset to one entry "init,<start millis>,". For a start
+                    // of 12345 that is "init,12345,".
+                    val pageTracker = PageTracker.instance!!
+                    pageTracker.pageEvents.clear()
+                    pageTracker.pageStartTime = System.currentTimeMillis()
+                    pageTracker.currentPage = "init"
+                    pageTracker.pageEvents.add(
+                        pageTracker.currentPage + "," + pageTracker.pageStartTime + ","
+                    )
+                }
+
+                // doSubmitData reads this lateinit field when biometrics is on. Before it is set,
+                // that access throws, and submitData's catch turns this into a success response.
+                windowStateTracker = WindowStateTracker(context!!)
+
+                // Only the read of ContextHolder.instance is under the lock. The assignment
+                // happens outside it.
+                synchronized(ContextHolder::class.java) { ContextHolder.instance }.context = ctx
+
+                DataSubmitter.start(ctx, task, callback)
+            } catch (e: Throwable) {
+                callback?.onError(Exception("SDK initialization error"))
+                reportError(e)
+            }
+        }
+
+        // Runs the session key request on the IO dispatcher and hands the result to the continuation.
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun fetchSessionKey(
+            options: Options,
+            callback: Callback<SardineSessionKey>
+        ) {
+            try {
+                // Failures thrown while starting are caught here. A failure inside the request
+                // reaches SessionKeyContinuation.
+                val continuation = SessionKeyContinuation(callback) as Continuation<Any?>
+                val request = SessionKeyRequest(options, null) as suspend CoroutineScope.() -> Any?
+                suspend {
+                    withContext(Dispatchers.IO, request)
+                }.startCoroutine(continuation)
+            } catch (e: Exception) {
+                callback.onError(Exception("Failed to fetch sessionKey"))
+                reportError(e)
+            }
+        }
+
+        // region trackTouch
+        @JvmStatic
+        fun trackTouch(view: View) {
+            val objectCreationListener: TrackingTouchListener
+            // TouchTracker.instance!! is outside the try, so calling this before an instance
+            // exists throws to the caller.
+            val interceptorLayout =
+                synchronized(TouchTracker::class.java) { TouchTracker.instance }!!
+
+            try {
+                // The view's current listener is passed into the new one before replacing it.
+                val existingListener = TouchTracker.getTouchListener(view)
+                objectCreationListener =
+                    TrackingTouchListener(interceptorLayout, existingListener)
+
+                view.setOnTouchListener(objectCreationListener)
+            } catch (e: Throwable) {
+                reportError(e)
+            }
+        }
+        // endregion
+
+        // region trackPage
+        @JvmStatic
+        fun trackPage(page: String) {
+            try {
+                if (PageTracker.instance == null)
+                    PageTracker.instance = PageTracker()
+                PageTracker.instance!!.trackPage(page)
+            } catch (e: Throwable) {
+                reportError(e)
+            }
+        }
+        // endregion
+
+        // region trackTextChange
+        @JvmStatic
+        fun trackTextChange(
+            fieldName: String?,
+            text: String
+        ) {
+            try {
+                // Any manual text or focus call switches manualFieldTracking on for the rest of
+                // the session. The call is a no-op on options when they are null.
+                options?.manualFieldTracking = true
+                BehaviorTracker.getInstance().onTextChange(fieldName, text)
+            } catch (e: Throwable) {
+                reportError(e)
+            }
+        }
+        // endregion
+
+        // region trackFocusChange
+        @JvmStatic
+        fun trackFocusChange(
+            fieldName: String?,
+            focused: Boolean
+        ) {
+            try {
+                options?.manualFieldTracking = true
+                BehaviorTracker.getInstance().onFocusChange(fieldName, focused)
+            } catch (e: Throwable) {
+                reportError(e)
+            }
+        }
+        // endregion
+
+        // region submitData
+        @JvmStatic
+        fun submitData(callback: Callback<SubmitResponse>?) {
+            try {
+                // Calls within 1000 ms of the last doSubmitData get an empty success and send
+                // nothing. For example, a last submit at t=5000 and a call at t=5800 gives 800 <
+                // 1000, so it is skipped. The field starts at class-load time, so a call in the
+                // first second after that is skipped too.
+                if (System.currentTimeMillis() - systemTimeMillisOfLastSubmitData < 1000) {
+                    if (Logger.logLevel >= SardineLogLevel.WARN.level) {
+                        Log.w("SardineSDK", "SubmitData called too frequently")
+                    }
+                    callback?.onSuccess(SubmitResponse())
+                    return
+                }
+
+                assertNotNull(getOptions(), "Options")
+
+                doSubmitData(callback)
+            } catch (e: ValidationException) {
+                Logger.logError(e.message!!)
+                callback?.onError(e)
+            } catch (e: Throwable) {
+                // Failures other than validation still report success to the caller. They are only
+                // logged and sent to the reporter.
+                callback?.onSuccess(SubmitResponse())
+                reportError(e)
+                Logger.logException("submitData error", e)
+            }
+        }
+
+        // Performs the actual submission; submitData(callback) rate-limits calls to this.
+        @JvmStatic
+        fun doSubmitData(callback: Callback<SubmitResponse>?) {
+            try {
+                // The timestamp is taken before the payload is built, so a submission that later
+                // fails still opens a new 1000 ms window.
+                systemTimeMillisOfLastSubmitData = System.currentTimeMillis()
+
+                val properties: MutableMap<String, Any?> =
+                    HashMap()
+                // options!! throws before init. The catch below then reports success without
+                // sending.
+                if (options!!.enableBehaviorBiometrics) {
+                    if (SensorTracker.instance == null) {
+                        SensorTracker.instance = SensorTracker()
+                    }
+                    properties["TAIRPRESSURE"] = SensorTracker.instance!!.airPressure.serialize()
+                    if (SensorTracker.instance == null) {
+                        SensorTracker.instance = SensorTracker()
+                    }
+                    properties["TMOTION"] = SensorTracker.instance!!.motion.serialize()
+                    if (SensorTracker.instance == null) {
+                        SensorTracker.instance = SensorTracker()
+                    }
+                    properties["TMOTIONGRAVITY"] = SensorTracker.instance!!.motionGravity.serialize()
+                    if (SensorTracker.instance == null) {
+                        SensorTracker.instance = SensorTracker()
+                    }
+                    properties["TORIENT"] = SensorTracker.instance!!.orientation.serialize()
+                    if (SensorTracker.instance == null) {
+                        SensorTracker.instance = SensorTracker()
+                    }
+                    properties["TABSORIENT"] = SensorTracker.instance!!.absoluteOrientation.serialize()
+                    // Clipboard events are joined with ";", and focus and multi-window events with
+                    // "|".
+                    properties["TCLIP"] = ListFormatter.join(
+                        ";", BehaviorTracker.getInstance().clipboardEvents
+                    )
+                    properties["TFOCUS"] = ListFormatter.join(
+                        "|", windowStateTracker.focusEvents
+                    )
+                    properties["TMULTIWINDOWMODE"] = ListFormatter.join(
+                        "|", windowStateTracker.multiWindowModeEvents
+                    )
+                    if (PageTracker.instance == null) {
+                        PageTracker.instance = PageTracker()
+                    }
+                    properties["TPAGETIME"] = PageTracker.instance!!.getPageTimes()
+                }
+                // This value is sent whether or not biometrics is enabled.
+                if (SensorTracker.instance == null) {
+                    SensorTracker.instance = SensorTracker()
+                }
+                properties["isUpsideDownWhileTyping"] =
+                    SensorTracker.instance!!.isUpsideDownWhileTyping.toString()
+
+                val screenshotsTaken = ScreenshotTracker.screenshots
+                // The key is left out when no screenshots were recorded.
+                if (!screenshotsTaken.isEmpty()) {
+                    properties["TSCREENSHOT"] = screenshotsTaken.toString()
+                }
+
+                DataSubmitter.submit(context!!, properties, callback)
+            } catch (e: Throwable) {
+                callback?.onSuccess(SubmitResponse())
+                reportError(e)
+                Logger.logException("submitData error", e)
+            }
+        }
+        // endregion
+
+        // region trackKeys
+        @JvmStatic
+        fun trackKeys(
+            tagName: String,
+            type: TextFieldType?,
+            currentView: EditText?
+        ) {
+            BehaviorTracker.getInstance().trackKeys("", tagName, currentView)
+        }
+        // endregion
+
+        // region Getters
+        @JvmStatic
+        fun getPayload(): String {
+            getReporter()!!.report(Exception("getPayload() method called"))
+
+            return ""
+        }
+
+        @JvmStatic
+        fun getReporter(): SentryReporter? {
+            try {
+                if (getOptions() == null) {
+                    throw Exception("Options should not be null")
+                }
+
+                // When init did not build a reporter, one is created lazily with its own setup
+                // task. Any failure is logged, and null is returned.
+                if (reporter == null) {
+                    val uploader = SetupTask(context!!, options!!, SetupEnvironment())
+                    val task = FutureTask(uploader)
+                    Executors.newSingleThreadExecutor().execute(task)
+
+                    reporter = SentryReporter(context!!, options!!, task)
+                }
+            } catch (e: Throwable) {
+                Logger.logException("Failed to access reporter", e)
+            }
+
+            return reporter
+        }
+
+        @JvmStatic
+        fun getContext(): Context? {
+            return context
+        }
+
+        @JvmStatic
+        fun getOptions(): Options? {
+            try {
+                if (options == null) {
+                    return null
+                }
+                return options
+            } catch (e: Throwable) {
+                reportError(e)
+                return null
+            }
+        }
+
+        @JvmStatic
+        fun getSessionKey(): String? {
+            // This throws before options are set.
+            return options!!.sessionKey
+        }
+
+        @JvmStatic
+        fun isInitialized(): Boolean {
+            return isInitialized
+        }
+
+        @JvmStatic
+        fun trackCustomData(obj: Any) {
+            try {
+                // obj.toString() must be JSON object text. Only JSONException is caught, so other
+                // errors reach the caller.
+                val jsonObj = JSONObject(obj.toString())
+
+                // Objects carrying both fieldName and fieldType are tracked as a field, and all
+                // others as generic data.
+                if (jsonObj.has("fieldName") && jsonObj.has("fieldType")) {
+                    CustomDataTracker.trackField(jsonObj)
+                } else {
+                    CustomDataTracker.track(jsonObj)
+                }
+            } catch (e: JSONException) {
+                reportError(e)
+            }
+        }
+
+        @JvmStatic
+        fun updateOptions(options: UpdateOptions?) {
+            updateOptions(options, null)
+        }
+
+        @JvmStatic
+        fun updateOptions(options: UpdateOptions?, callback: Callback<SubmitResponse>?) {
+            try {
+                // These checks report through the callback but do not return. A null options then
+                // fails in applyUpdateOptions, which calls onError again.
+                if (getOptions() == null) {
+                    callback?.onError(Exception("please do sdk init before update options"))
+                }
+
+                if (options == null) {
+                    callback?.onError(Exception("options cannot be null"))
+                }
+
+                // Within 1000 ms of the last submit, options apply at once. For example, a submit
+                // 400 ms ago gives 400 < 1000. Otherwise submitData runs first, with
+                // UpdateOptionsCallback wrapping the caller's callback.
+                if (System.currentTimeMillis() - systemTimeMillisOfLastSubmitData < 1000) {
+                    applyUpdateOptions(options, callback)
+                    callback?.onSuccess(SubmitResponse())
+                } else {
+                    submitData(UpdateOptionsCallback(options, callback))
+                }
+            } catch (e: Throwable) {
+                callback?.onError(Exception("Failed to update options"))
+                Logger.logError(Objects.requireNonNull(e.localizedMessage)!!)
+                reportError(e)
+           }
+        }
+
+        @JvmStatic
+        fun applyUpdateOptions(options: UpdateOptions?, callback: Callback<SubmitResponse>?) {
+            try {
+                val sdkOptions = getOptions()
+
+                if (options!!.flow != null) {
+                    sdkOptions!!.flow = options.flow!!
+                }
+
+                if (options.sessionKey != null) {
+                    // When the session key really changes, the old key becomes parentSessionKey
+                    // and DataSubmitter is told before the new key is stored.
+                    if (!options.sessionKey!!.equals(sdkOptions!!.sessionKey)) {
+                        DataSubmitter.onSessionKeyChanged()
+                        sdkOptions.parentSessionKey = sdkOptions.sessionKey
+                    }
+                    sdkOptions.sessionKey = options.sessionKey!!
+                }
+
+                if (options.enableClipboardTracking != null) {
+                    sdkOptions!!.enableClipboardTracking = options.enableClipboardTracking!!
+                    BehaviorTracker.getInstance().configure(
+                        context!!, sdkOptions
+                    )
+                }
+
+                if (options.userId != null) {
+                    sdkOptions!!.userId = options.userId!!
+                }
+
+                if (options.enableBehaviorBiometrics != null) {
+                    val previousValue = sdkOptions!!.enableBehaviorBiometrics
+                    sdkOptions.enableBehaviorBiometrics = options.enableBehaviorBiometrics!!
+                    // Sensors and the page tracker only change when the flag flips. false to true
+                    // starts them as init does, and true to false stops the sensors.
+                    if (!previousValue && options.enableBehaviorBiometrics!!) {
+                        if (SensorTracker.instance == null) {
+                            SensorTracker.instance = SensorTracker()
+                        }
+                        SensorTracker.instance!!.start(context!!, getReporter()!!)
+                        if (SensorTracker.instance == null) {
+                            SensorTracker.instance = SensorTracker()
+                        }
+                        SensorTracker.instance!!.setTyping(false)
+                        if (PageTracker.instance == null) {
+                            PageTracker.instance = PageTracker()
+                        }
+                        val pageTracker = PageTracker.instance!!
+                        pageTracker.pageEvents.clear()
+                        pageTracker.pageStartTime = System.currentTimeMillis()
+                        pageTracker.currentPage = "init"
+                        pageTracker.pageEvents.add(
+                            pageTracker.currentPage + "," + pageTracker.pageStartTime + ","
+                        )
+                    } else if (previousValue && !options.enableBehaviorBiometrics!!) {
+                        if (SensorTracker.instance == null) {
+                            SensorTracker.instance = SensorTracker()
+                        }
+                        SensorTracker.instance!!.stop()
+                    }
+                    BehaviorTracker.getInstance().configure(
+                        context!!, sdkOptions
+                    )
+                }
+
+                // This runs after the session key step, so an explicit parentSessionKey wins over
+                // the one set from the old key.
+                if (options.parentSessionKey != null) {
+                    sdkOptions!!.parentSessionKey = options.parentSessionKey!!
+                }
+
+                if (options.enableGooglePlayChildrenCompliance != null) {
+                    sdkOptions!!.enableGooglePlayChildrenCompliance =
+                        options.enableGooglePlayChildrenCompliance!!
+                }
+
+                // Every update runs a fresh SetupTask and calls startReporterAndTracking again.
+                // That restarts screenshot tracking and DataSubmitter, and resets the page tracker
+                // when biometrics is on. The existing reporter is kept.
+                val uploader = SetupTask(context!!, sdkOptions!!, SetupEnvironment())
+                val task = FutureTask(uploader)
+                Executors.newSingleThreadExecutor().execute(task)
+
+                startReporterAndTracking(
+                    context!!, sdkOptions, task, callback
+                )
+            } catch (e: Throwable) {
+                callback?.onError(Exception("Failed to update options"))
+                reportError(e)
+            }
+        }
+
+        @JvmStatic
+        fun reportError(e: Throwable) {
+            // Errors are dropped when no reporter can be built, for example before options are
+            // stored.
+            if (getReporter() != null) {
+                getReporter()!!.report(e)
+            }
+        }
+
+        @JvmStatic
+        fun setLogLevel(level: SardineLogLevel) {
+            Logger.logLevel = level.level
+        }
+
+        @JvmStatic
+        fun silentAuth(silentAuthToken: String, callback: Callback<SilentAuthResponse>) {
+            callback.onSuccess(SilentAuthResponse())
+        }
+
+        @JvmStatic
+        fun trackActivity(activity: Activity) {
+            try {
+                val rootView = activity.window.decorView.rootView
+
+                // Activities are deduplicated by simple class name. A second instance of the same
+                // class, or another class with the same simple name, is not tracked again.
+                if (trackedActivities.contains(activity.javaClass.simpleName) || rootView == null) {
+                    return
+                }
+
+                trackedActivities.add(activity.javaClass.simpleName)
+
+                trackTouch(rootView)
+
+                // Track fields
+                if (options!!.enableFieldTracking) {
+                    BehaviorTracker.getInstance().trackFields(activity)
+                }
+            } catch (e: Throwable) {
+                reportError(e)
+            }
+        }
+
+        @JvmStatic
+        @Throws(ValidationException::class)
+        fun assertNotNull(obj: Any?, name: String) {
+            if (obj == null) {
+                // The message is wrapped in an Error so callers get a ValidationException reading
+                // "<name> should not be null".
+                throw ValidationException(Error("$name should not be null"));
+            }
+        }
+
+        @JvmField
+        var reporter: SentryReporter? = null
+    }
+
+    /**
+     * onError receives an Exception. Several SDK failures are turned into onSuccess with an empty
+     * SubmitResponse instead.
+     */
+    interface Callback<T> {
+        fun onSuccess(response: T)
+        fun onError(e: Exception)
+    }
+    class SubmitResponse
+
+    class SilentAuthResponse
+}

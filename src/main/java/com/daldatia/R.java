@@ -1,0 +1,5 @@
+package com.daldatia;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package mdi.sdk
+
+/**
+ * Lets an Error travel where an Exception is expected, kept as its cause.
+ */
+class WrappedErrorException(cause: Error) : Exception(cause)
