@@ -94,6 +94,7 @@ object CertificatePinner {
     }
 
     @Throws(PinningException::class)
+    @JvmStatic
     fun enforcePins(urlConnection: HttpsURLConnection) {
         // SSLException is an IOException, so its handler must stay before the IOException one.
         // Every other Throwable, Errors included, becomes a PinningException.

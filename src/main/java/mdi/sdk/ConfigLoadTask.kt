@@ -6,22 +6,21 @@ import com.caltenor.ai.mdisdk.Options
 import java.util.concurrent.Callable
 
 class ConfigLoadTask(val appContext: Context, val options: Options, val fallback: ConfigFetcher) :
-    Callable<SdkConfig?> {
+    Callable<RemoteConfig?> {
 
-    override fun call(): SdkConfig? {
+    override fun call(): RemoteConfig? {
         var cache = ""
         var version = 0
         var expiration = 0L
 
 
-        // All three values are read together under the shared lock. A null PreferenceStore
-        // instance throws NullPointerException to the caller.
-        PreferenceStore.instance!!.lock.let { key ->
+        // All three values are read together under the shared lock.
+        ConfigStore.getInstance().lock.let { key ->
             synchronized(key) {
                 val pref : SharedPreferences= appContext.getSharedPreferences("mdisdk_preferences", Context.MODE_PRIVATE)
                 version = pref.getInt("447xdDDrhJJjddD", 0)
                 expiration = pref.getLong("qqweyhhYYasdrNN", 0)
-                cache = TextShifter.shift(pref.getString("ueuerfgvtgTTJHgerf", "") ?: "", -27)
+                cache = TextCipher.shift(pref.getString("ueuerfgvtgTTJHgerf", "") ?: "", -27)
             }
         }
         val compare = System.currentTimeMillis() - expiration

@@ -253,7 +253,7 @@ class ConfigStore {
                     val backlogType = PayloadBacklogWriteType().type
                     val stringWriter = StringWriter()
                     try {
-                        val jsonWriter = JsonStreamWriter(stringWriter)
+                        val jsonWriter = JsonWriter(stringWriter)
                         jsonWriter.serializeNulls = false
                         mapper.toJson(backlog, backlogType, jsonWriter)
                     } catch (e: IOException) {

@@ -19,7 +19,7 @@ internal class DeviceDataCollector(private val context: Context) {
             // calls reuse the first result.
             if (!deviceMap.containsKey("isRooted")) {
                 val detector = RootDetector(context)
-                val isRooted = detector.isRooted
+                val isRooted = detector.isRooted()
                 // putTrimmedEntry locks MapUtils, not the map. Holding the DeviceInfoCollector
                 // lock puts this write under the same lock as any code that synchronizes on
                 // DeviceInfoCollector.

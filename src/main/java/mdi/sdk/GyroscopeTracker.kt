@@ -5,7 +5,7 @@ import android.hardware.Sensor
 import com.caltenor.ai.mdisdk.sentry.SentryReporter
 import java.util.Locale
 
-internal class GyroscopeTracker(context: Context, reporter: SentryReporter) : SensorTracker(
+class GyroscopeTracker(context: Context, reporter: SentryReporter) : SensorTracker(
     context,
     reporter,
     Sensor.TYPE_GYROSCOPE

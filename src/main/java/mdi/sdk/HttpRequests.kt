@@ -24,6 +24,8 @@ object HttpRequests {
     }
   }
 
+  @JvmStatic
+  @Throws(IOException::class)
   fun postRequest(endpoint: String?, body: String, clientId: String?, compress: Boolean): HttpResponse {
     val urlConnection = URL(endpoint).openConnection() as HttpURLConnection
     val sdkVersion = "1.3.0"

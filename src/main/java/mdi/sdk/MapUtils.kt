@@ -75,6 +75,7 @@ object MapUtils {
      * Each entry becomes a two-element array, so {"a"=1} gives [["a",1]] and an empty map gives
      * [].
      */
+    @JvmStatic
     fun toJsonArray(map: Map<*, *>): JSONArray {
         val result = JSONArray()
 

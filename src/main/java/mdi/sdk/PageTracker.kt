@@ -2,9 +2,9 @@ package mdi.sdk
 
 internal class PageTracker {
 
-    private var currentPage: String = ""
-    private val pageLog = ArrayList<String>()
-    private var lastPageTimeMillis = 0L
+    var currentPage: String = ""
+    val pageLog = ArrayList<String>()
+    var lastPageTimeMillis = 0L
 
     /**
      * Each entry starts as "page,startMillis," and gets its elapsed ms appended when the next page

@@ -13,12 +13,14 @@ object SardineLogger {
     }
   }
 
+  @JvmStatic
   fun error(message: String) {
     if (level >= SardineLogLevel.ERROR.level) {
       Log.e("SardineSDK", message)
     }
   }
 
+  @JvmStatic
   fun verbose(message: String) {
     if (level >= SardineLogLevel.VERBOSE.level) {
       Log.v("SardineSDK", message)

@@ -15,7 +15,7 @@ import java.util.Locale
  * wall-clock offsets from a base time; other subclasses store the gap since the previous kept
  * event.
  */
-internal abstract class SensorTracker : SensorEventListener {
+abstract class SensorTracker : SensorEventListener {
 
     val sensorManager: SensorManager
     val sensors: Array<Sensor?>

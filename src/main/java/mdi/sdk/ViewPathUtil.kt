@@ -6,6 +6,7 @@ import android.view.View
  * Builds a slash-separated label for a view from resource entry names or class names.
  */
 object ViewPathUtil {
+  @JvmStatic
   fun describeView(view: View): String {
     if (view.id != View.NO_ID) {
       return view.resources.getResourceEntryName(view.id)

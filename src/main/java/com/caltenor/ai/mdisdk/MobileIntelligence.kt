@@ -15,16 +15,15 @@ import kotlin.coroutines.startCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import mdi.sdk.CustomDataTracker
-import mdi.sdk.ListFormatter
-import mdi.sdk.Logger
+import mdi.sdk.ConfigFetcher
+import mdi.sdk.ConfigLoadTask
+import mdi.sdk.ConfigStore
+import mdi.sdk.FieldStateTracker
+import mdi.sdk.MapUtils
 import mdi.sdk.PageTracker
-import mdi.sdk.ScreenshotTracker
-import mdi.sdk.SensorTracker
-import mdi.sdk.SessionKeyRequest
-import mdi.sdk.SetupEnvironment
-import mdi.sdk.SetupTask
-import mdi.sdk.StartupTracker
+import mdi.sdk.SardineLogger
+import mdi.sdk.ScreenshotDetector
+import mdi.sdk.SensorController
 import mdi.sdk.TouchTracker
 import mdi.sdk.TrackingTouchListener
 import mdi.sdk.ValidationException
@@ -69,7 +68,7 @@ open class MobileIntelligence {
             // A repeated call is only warned about and reported. The whole setup below still runs
             // again.
             if (isInitialized) {
-                if (Logger.logLevel >= SardineLogLevel.WARN.level) {
+                if (SardineLogger.level >= SardineLogLevel.WARN.level) {
                     Log.w(
                         "SardineSDK",
                         "SDK already initialized. If you are re-initializing for a new session, call updateOptions instead."
@@ -85,7 +84,7 @@ open class MobileIntelligence {
             val ctx = context!!.applicationContext
 
             try {
-                val uploader = SetupTask(ctx, options!!, SetupEnvironment())
+                val uploader = ConfigLoadTask(ctx, options!!, ConfigFetcher)
                 // The same FutureTask is handed to the reporter and to startReporterAndTracking,
                 // so both share one setup run on its own thread.
                 val task = FutureTask(uploader)
@@ -96,14 +95,14 @@ open class MobileIntelligence {
                 // Companion.options, which validation has not stored, and the !! would throw.
                 reporter = SentryReporter(ctx, options, task)
 
-                BehaviorTracker.getInstance().configure(context, options)
+                BehaviorTracker.getInstance().updateClipboardTracking(context, options)
                 startReporterAndTracking(
                     context, options, task, callback
                 )
             } catch (e: Throwable) {
                 callback?.onError(Exception("SDK initialization error"))
                 reportError(e)
-                Logger.logError("SDK initialization error")
+                SardineLogger.error("SDK initialization error")
             }
         }
 
@@ -111,7 +110,7 @@ open class MobileIntelligence {
         fun init(activity: Activity?, options: Options?, callback: Callback<SubmitResponse>?) {
             try {
                 if (isInitialized) {
-                    if (Logger.logLevel >= SardineLogLevel.WARN.level) {
+                    if (SardineLogger.level >= SardineLogLevel.WARN.level) {
                         Log.w(
                             "SardineSDK",
                             "SDK already initialized. If you are re-initializing for a new session, call updateOptions instead."
@@ -131,16 +130,16 @@ open class MobileIntelligence {
                 isInitialized = true
                 val app = activity.application
 
-                StartupTracker.instance.value.start(app.applicationContext, options)
+                ConfigStore.lazyInstance.value.start(app.applicationContext, options)
 
-                val uploader = SetupTask(app, options, SetupEnvironment())
+                val uploader = ConfigLoadTask(app, options, ConfigFetcher)
                 val task = FutureTask(uploader)
                 Executors.newSingleThreadExecutor().execute(task)
 
                 reporter = SentryReporter(app, options, task)
 
-                BehaviorTracker.getInstance().configure(app.applicationContext, options)
-                app.registerActivityLifecycleCallbacks(ActivityLifecycleListener())
+                BehaviorTracker.getInstance().updateClipboardTracking(app.applicationContext, options)
+                app.registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
                 startReporterAndTracking(
                     app.applicationContext, options, task, callback
                 )
@@ -150,11 +149,11 @@ open class MobileIntelligence {
                 trackActivity(activity)
             } catch (e: ValidationException) {
                 callback?.onError(e)
-                Logger.logError(Objects.requireNonNull(e.message)!!)
+                SardineLogger.error(Objects.requireNonNull(e.message)!!)
             } catch (e: Throwable) {
                 callback?.onError(Exception("SDK initialization error"))
                 reportError(e)
-                Logger.logError("SDK initialization error")
+                SardineLogger.error("SDK initialization error")
             }
         }
 
@@ -162,7 +161,7 @@ open class MobileIntelligence {
         fun init(app: Application?, options: Options?, callback: Callback<SubmitResponse>?) {
             try {
                 if (isInitialized) {
-                    if (Logger.logLevel >= SardineLogLevel.WARN.level) {
+                    if (SardineLogger.level >= SardineLogLevel.WARN.level) {
                         Log.w(
                             "SardineSDK",
                             "SDK already initialized. If you are re-initializing for a new session, call updateOptions instead."
@@ -178,25 +177,25 @@ open class MobileIntelligence {
 
                 isInitialized = true
 
-                StartupTracker.instance.value.start(app.applicationContext, options)
+                ConfigStore.lazyInstance.value.start(app.applicationContext, options)
 
-                val uploader = SetupTask(app, options, SetupEnvironment())
+                val uploader = ConfigLoadTask(app, options, ConfigFetcher)
                 val task = FutureTask(uploader)
                 Executors.newSingleThreadExecutor().execute(task)
 
                 reporter = SentryReporter(app, options, task)
 
-                BehaviorTracker.getInstance().configure(app.applicationContext, options)
-                app.registerActivityLifecycleCallbacks(ActivityLifecycleListener())
+                BehaviorTracker.getInstance().updateClipboardTracking(app.applicationContext, options)
+                app.registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
                 startReporterAndTracking(
                     app.applicationContext, options, task, callback
                 )
             } catch (e: ValidationException) {
                 // In this overload the callback hears neither of validation nor of other errors.
-                Logger.logError(e.message!!)
+                SardineLogger.error(e.message!!)
             } catch (e: Throwable) {
                 reportError(e)
-                Logger.logError("sdk initialization error")
+                SardineLogger.error("sdk initialization error")
             }
         }
 
@@ -204,11 +203,11 @@ open class MobileIntelligence {
         fun validateAndStoreOptions(ctx: Context, options: Options) {
             var errorFound = false
             if (options.clientID == null || options.clientID!!.isEmpty()) {
-                Logger.logError("Initialization Failed. clientID should not be empty")
+                SardineLogger.error("Initialization Failed. clientID should not be empty")
                 errorFound = true
             }
             if (options.sessionKey == null || options.sessionKey!!.isEmpty()) {
-                Logger.logError("Initialization Failed. SessionKey should not be empty")
+                SardineLogger.error("Initialization Failed. SessionKey should not be empty")
                 errorFound = true
             }
             if (errorFound) {
@@ -233,39 +232,42 @@ open class MobileIntelligence {
                 // read them.
                 Companion.options = options
                 context = ctx!!.applicationContext
-                ScreenshotTracker.start(ctx)
+                ScreenshotDetector.register(ctx)
 
                 // Behavior Tracker
                 if (options != null && options.enableBehaviorBiometrics) {
-                    if (SensorTracker.instance == null) {
-                        SensorTracker.instance = SensorTracker()
+                    if (SensorController.instance == null) {
+                        SensorController.instance = SensorController()
                     }
-                    SensorTracker.instance!!.start(ctx, getReporter()!!)
-                    if (SensorTracker.instance == null) {
-                        SensorTracker.instance = SensorTracker()
+                    SensorController.instance!!.initialize(ctx, getReporter()!!)
+                    if (SensorController.instance == null) {
+                        SensorController.instance = SensorController()
                     }
-                    SensorTracker.instance!!.setTyping(false)
+                    SensorController.instance!!.start(false)
                     if (PageTracker.instance == null) {
                         PageTracker.instance = PageTracker()
                     }
                     // The page tracker is reset to one entry "init,<start millis>,". For a start
                     // of 12345 that is "init,12345,".
                     val pageTracker = PageTracker.instance!!
-                    pageTracker.pageEvents.clear()
-                    pageTracker.pageStartTime = System.currentTimeMillis()
+                    pageTracker.pageLog.clear()
+                    pageTracker.lastPageTimeMillis = System.currentTimeMillis()
                     pageTracker.currentPage = "init"
-                    pageTracker.pageEvents.add(
-                        pageTracker.currentPage + "," + pageTracker.pageStartTime + ","
+                    pageTracker.pageLog.add(
+                        pageTracker.currentPage + "," + pageTracker.lastPageTimeMillis + ","
                     )
                 }
 
                 // doSubmitData reads this lateinit field when biometrics is on. Before it is set,
                 // that access throws, and submitData's catch turns this into a success response.
                 windowStateTracker = WindowStateTracker(context!!)
+                synchronized(TouchTracker::class.java) {
+                    if (TouchTracker.instance == null) TouchTracker.instance = TouchTracker()
+                }
 
-                // Only the read of ContextHolder.instance is under the lock. The assignment
+                // Only the read of SdkNetwork.INSTANCE is under the lock. The assignment
                 // happens outside it.
-                synchronized(ContextHolder::class.java) { ContextHolder.instance }.context = ctx
+                synchronized(SdkNetwork::class.java) { SdkNetwork.INSTANCE }.appContext = ctx
 
                 DataSubmitter.start(ctx, task, callback)
             } catch (e: Throwable) {
@@ -285,7 +287,7 @@ open class MobileIntelligence {
                 // Failures thrown while starting are caught here. A failure inside the request
                 // reaches SessionKeyContinuation.
                 val continuation = SessionKeyContinuation(callback) as Continuation<Any?>
-                val request = SessionKeyRequest(options, null) as suspend CoroutineScope.() -> Any?
+                val request: suspend CoroutineScope.() -> Any? = { mdi.sdk.fetchSessionKey(options) }
                 suspend {
                     withContext(Dispatchers.IO, request)
                 }.startCoroutine(continuation)
@@ -323,7 +325,7 @@ open class MobileIntelligence {
             try {
                 if (PageTracker.instance == null)
                     PageTracker.instance = PageTracker()
-                PageTracker.instance!!.trackPage(page)
+                PageTracker.instance!!.recordPage(page)
             } catch (e: Throwable) {
                 reportError(e)
             }
@@ -340,7 +342,7 @@ open class MobileIntelligence {
                 // Any manual text or focus call switches manualFieldTracking on for the rest of
                 // the session. The call is a no-op on options when they are null.
                 options?.manualFieldTracking = true
-                BehaviorTracker.getInstance().onTextChange(fieldName, text)
+                BehaviorTracker.getInstance().onTextChanged(fieldName!!, text)
             } catch (e: Throwable) {
                 reportError(e)
             }
@@ -355,7 +357,7 @@ open class MobileIntelligence {
         ) {
             try {
                 options?.manualFieldTracking = true
-                BehaviorTracker.getInstance().onFocusChange(fieldName, focused)
+                BehaviorTracker.getInstance().recordFocusEvent(fieldName!!, focused)
             } catch (e: Throwable) {
                 reportError(e)
             }
@@ -371,7 +373,7 @@ open class MobileIntelligence {
                 // 1000, so it is skipped. The field starts at class-load time, so a call in the
                 // first second after that is skipped too.
                 if (System.currentTimeMillis() - systemTimeMillisOfLastSubmitData < 1000) {
-                    if (Logger.logLevel >= SardineLogLevel.WARN.level) {
+                    if (SardineLogger.level >= SardineLogLevel.WARN.level) {
                         Log.w("SardineSDK", "SubmitData called too frequently")
                     }
                     callback?.onSuccess(SubmitResponse())
@@ -382,14 +384,14 @@ open class MobileIntelligence {
 
                 doSubmitData(callback)
             } catch (e: ValidationException) {
-                Logger.logError(e.message!!)
+                SardineLogger.error(e.message!!)
                 callback?.onError(e)
             } catch (e: Throwable) {
                 // Failures other than validation still report success to the caller. They are only
                 // logged and sent to the reporter.
                 callback?.onSuccess(SubmitResponse())
                 reportError(e)
-                Logger.logException("submitData error", e)
+                SardineLogger.errorWithCause("submitData error", e)
             }
         }
 
@@ -406,50 +408,50 @@ open class MobileIntelligence {
                 // options!! throws before init. The catch below then reports success without
                 // sending.
                 if (options!!.enableBehaviorBiometrics) {
-                    if (SensorTracker.instance == null) {
-                        SensorTracker.instance = SensorTracker()
+                    if (SensorController.instance == null) {
+                        SensorController.instance = SensorController()
                     }
-                    properties["TAIRPRESSURE"] = SensorTracker.instance!!.airPressure.serialize()
-                    if (SensorTracker.instance == null) {
-                        SensorTracker.instance = SensorTracker()
+                    properties["TAIRPRESSURE"] = SensorController.instance!!.motionSensor!!.flushRecords()
+                    if (SensorController.instance == null) {
+                        SensorController.instance = SensorController()
                     }
-                    properties["TMOTION"] = SensorTracker.instance!!.motion.serialize()
-                    if (SensorTracker.instance == null) {
-                        SensorTracker.instance = SensorTracker()
+                    properties["TMOTION"] = SensorController.instance!!.timedSensorSlow!!.flushRecords()
+                    if (SensorController.instance == null) {
+                        SensorController.instance = SensorController()
                     }
-                    properties["TMOTIONGRAVITY"] = SensorTracker.instance!!.motionGravity.serialize()
-                    if (SensorTracker.instance == null) {
-                        SensorTracker.instance = SensorTracker()
+                    properties["TMOTIONGRAVITY"] = SensorController.instance!!.timedSensorFast!!.flushRecords()
+                    if (SensorController.instance == null) {
+                        SensorController.instance = SensorController()
                     }
-                    properties["TORIENT"] = SensorTracker.instance!!.orientation.serialize()
-                    if (SensorTracker.instance == null) {
-                        SensorTracker.instance = SensorTracker()
+                    properties["TORIENT"] = SensorController.instance!!.locationSensor!!.flushRecords()
+                    if (SensorController.instance == null) {
+                        SensorController.instance = SensorController()
                     }
-                    properties["TABSORIENT"] = SensorTracker.instance!!.absoluteOrientation.serialize()
+                    properties["TABSORIENT"] = SensorController.instance!!.networkSensor!!.flushRecords()
                     // Clipboard events are joined with ";", and focus and multi-window events with
                     // "|".
-                    properties["TCLIP"] = ListFormatter.join(
+                    properties["TCLIP"] = MapUtils.joinWithSeparator(
                         ";", BehaviorTracker.getInstance().clipboardEvents
                     )
-                    properties["TFOCUS"] = ListFormatter.join(
+                    properties["TFOCUS"] = MapUtils.joinWithSeparator(
                         "|", windowStateTracker.focusEvents
                     )
-                    properties["TMULTIWINDOWMODE"] = ListFormatter.join(
+                    properties["TMULTIWINDOWMODE"] = MapUtils.joinWithSeparator(
                         "|", windowStateTracker.multiWindowModeEvents
                     )
                     if (PageTracker.instance == null) {
                         PageTracker.instance = PageTracker()
                     }
-                    properties["TPAGETIME"] = PageTracker.instance!!.getPageTimes()
+                    properties["TPAGETIME"] = PageTracker.instance!!.buildPageLog()
                 }
                 // This value is sent whether or not biometrics is enabled.
-                if (SensorTracker.instance == null) {
-                    SensorTracker.instance = SensorTracker()
+                if (SensorController.instance == null) {
+                    SensorController.instance = SensorController()
                 }
                 properties["isUpsideDownWhileTyping"] =
-                    SensorTracker.instance!!.isUpsideDownWhileTyping.toString()
+                    SensorController.instance!!.isUpsideDownWhileTyping.toString()
 
-                val screenshotsTaken = ScreenshotTracker.screenshots
+                val screenshotsTaken = ScreenshotDetector.screenshotTimes
                 // The key is left out when no screenshots were recorded.
                 if (!screenshotsTaken.isEmpty()) {
                     properties["TSCREENSHOT"] = screenshotsTaken.toString()
@@ -459,7 +461,7 @@ open class MobileIntelligence {
             } catch (e: Throwable) {
                 callback?.onSuccess(SubmitResponse())
                 reportError(e)
-                Logger.logException("submitData error", e)
+                SardineLogger.errorWithCause("submitData error", e)
             }
         }
         // endregion
@@ -471,7 +473,7 @@ open class MobileIntelligence {
             type: TextFieldType?,
             currentView: EditText?
         ) {
-            BehaviorTracker.getInstance().trackKeys("", tagName, currentView)
+            BehaviorTracker.getInstance().registerField("", tagName, currentView!!)
         }
         // endregion
 
@@ -493,14 +495,14 @@ open class MobileIntelligence {
                 // When init did not build a reporter, one is created lazily with its own setup
                 // task. Any failure is logged, and null is returned.
                 if (reporter == null) {
-                    val uploader = SetupTask(context!!, options!!, SetupEnvironment())
+                    val uploader = ConfigLoadTask(context!!, options!!, ConfigFetcher)
                     val task = FutureTask(uploader)
                     Executors.newSingleThreadExecutor().execute(task)
 
                     reporter = SentryReporter(context!!, options!!, task)
                 }
             } catch (e: Throwable) {
-                Logger.logException("Failed to access reporter", e)
+                SardineLogger.errorWithCause("Failed to access reporter", e)
             }
 
             return reporter
@@ -545,9 +547,9 @@ open class MobileIntelligence {
                 // Objects carrying both fieldName and fieldType are tracked as a field, and all
                 // others as generic data.
                 if (jsonObj.has("fieldName") && jsonObj.has("fieldType")) {
-                    CustomDataTracker.trackField(jsonObj)
+                    FieldStateTracker.trackVgsState(jsonObj)
                 } else {
-                    CustomDataTracker.track(jsonObj)
+                    FieldStateTracker.trackReactNativeState(jsonObj)
                 }
             } catch (e: JSONException) {
                 reportError(e)
@@ -579,11 +581,11 @@ open class MobileIntelligence {
                     applyUpdateOptions(options, callback)
                     callback?.onSuccess(SubmitResponse())
                 } else {
-                    submitData(UpdateOptionsCallback(options, callback))
+                    submitData(UpdateCallbackWrapper(options, callback))
                 }
             } catch (e: Throwable) {
                 callback?.onError(Exception("Failed to update options"))
-                Logger.logError(Objects.requireNonNull(e.localizedMessage)!!)
+                SardineLogger.error(Objects.requireNonNull(e.localizedMessage)!!)
                 reportError(e)
            }
         }
@@ -609,7 +611,7 @@ open class MobileIntelligence {
 
                 if (options.enableClipboardTracking != null) {
                     sdkOptions!!.enableClipboardTracking = options.enableClipboardTracking!!
-                    BehaviorTracker.getInstance().configure(
+                    BehaviorTracker.getInstance().updateClipboardTracking(
                         context!!, sdkOptions
                     )
                 }
@@ -624,31 +626,31 @@ open class MobileIntelligence {
                     // Sensors and the page tracker only change when the flag flips. false to true
                     // starts them as init does, and true to false stops the sensors.
                     if (!previousValue && options.enableBehaviorBiometrics!!) {
-                        if (SensorTracker.instance == null) {
-                            SensorTracker.instance = SensorTracker()
+                        if (SensorController.instance == null) {
+                            SensorController.instance = SensorController()
                         }
-                        SensorTracker.instance!!.start(context!!, getReporter()!!)
-                        if (SensorTracker.instance == null) {
-                            SensorTracker.instance = SensorTracker()
+                        SensorController.instance!!.initialize(context!!, getReporter()!!)
+                        if (SensorController.instance == null) {
+                            SensorController.instance = SensorController()
                         }
-                        SensorTracker.instance!!.setTyping(false)
+                        SensorController.instance!!.start(false)
                         if (PageTracker.instance == null) {
                             PageTracker.instance = PageTracker()
                         }
                         val pageTracker = PageTracker.instance!!
-                        pageTracker.pageEvents.clear()
-                        pageTracker.pageStartTime = System.currentTimeMillis()
+                        pageTracker.pageLog.clear()
+                        pageTracker.lastPageTimeMillis = System.currentTimeMillis()
                         pageTracker.currentPage = "init"
-                        pageTracker.pageEvents.add(
-                            pageTracker.currentPage + "," + pageTracker.pageStartTime + ","
+                        pageTracker.pageLog.add(
+                            pageTracker.currentPage + "," + pageTracker.lastPageTimeMillis + ","
                         )
                     } else if (previousValue && !options.enableBehaviorBiometrics!!) {
-                        if (SensorTracker.instance == null) {
-                            SensorTracker.instance = SensorTracker()
+                        if (SensorController.instance == null) {
+                            SensorController.instance = SensorController()
                         }
-                        SensorTracker.instance!!.stop()
+                        SensorController.instance!!.stop()
                     }
-                    BehaviorTracker.getInstance().configure(
+                    BehaviorTracker.getInstance().updateClipboardTracking(
                         context!!, sdkOptions
                     )
                 }
@@ -667,7 +669,7 @@ open class MobileIntelligence {
                 // Every update runs a fresh SetupTask and calls startReporterAndTracking again.
                 // That restarts screenshot tracking and DataSubmitter, and resets the page tracker
                 // when biometrics is on. The existing reporter is kept.
-                val uploader = SetupTask(context!!, sdkOptions!!, SetupEnvironment())
+                val uploader = ConfigLoadTask(context!!, sdkOptions!!, ConfigFetcher)
                 val task = FutureTask(uploader)
                 Executors.newSingleThreadExecutor().execute(task)
 
@@ -691,7 +693,7 @@ open class MobileIntelligence {
 
         @JvmStatic
         fun setLogLevel(level: SardineLogLevel) {
-            Logger.logLevel = level.level
+            SardineLogger.level = level.level
         }
 
         @JvmStatic

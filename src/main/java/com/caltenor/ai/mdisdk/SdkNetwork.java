@@ -14,16 +14,16 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import mdi.sdk.TouchInfoHolder;
+import mdi.sdk.TouchTracker;
 import mdi.sdk.MapUtils;
 import mdi.sdk.SardineLogger;
 import mdi.sdk.HttpRequests;
 import mdi.sdk.NetworkException;
 import mdi.sdk.CertificatePinner;
 import mdi.sdk.ServerException;
-import mdi.sdk.WrappedError;
+import mdi.sdk.WrappedErrorException;
 import mdi.sdk.ScreenshotDetector;
-import mdi.sdk.PreferenceStore;
+import mdi.sdk.ConfigStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,7 +108,7 @@ public final class SdkNetwork {
                     .appendQueryParameter("advertisingId",
                             DeviceInfoCollector.advertisingInfo.containsKey("advertisingId") ? (String) DeviceInfoCollector.advertisingInfo.get("advertisingId") : "")
                     .appendQueryParameter("androidId", DeviceInfoCollector.getAndroidId(INSTANCE.appContext))
-                    .appendQueryParameter("deviceToken", ((PreferenceStore) PreferenceStore.lazyInstance.getValue()).loadDeviceToken(getAppContext()));
+                    .appendQueryParameter("deviceToken", ((ConfigStore) ConfigStore.lazyInstance.getValue()).loadDeviceToken(getAppContext()));
             Uri pixelUri = pixelUriBuilder.build();
             pixelUriStr = pixelUri.toString();
 
@@ -142,7 +142,7 @@ public final class SdkNetwork {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client", buildClientInfo());
-            jsonObject.put("deviceToken", PreferenceStore.getInstance().loadDeviceToken(getAppContext()));
+            jsonObject.put("deviceToken", ConfigStore.getInstance().loadDeviceToken(getAppContext()));
             jsonObject.put("payload", MapUtils.toJsonArray(data));
 
             String jsonString = jsonObject.toString();
@@ -182,12 +182,12 @@ public final class SdkNetwork {
                     callback.onSuccess(new MobileIntelligence.SubmitResponse());
                     retryCount = 0;
 
-                    CacheCleaner.clean(INSTANCE.appContext);
+                    ConfigStore.getInstance().clearPayloadBacklog(INSTANCE.appContext);
                 } catch (Error e) {
-                    throw new WrappedError(e);
+                    throw new WrappedErrorException(e);
                 }
             }
-        } catch (WrappedError e) {
+        } catch (WrappedErrorException e) {
             throw e;
         } catch (ServerException e) {
             retrySubmit(data,callback,e);
@@ -219,7 +219,7 @@ public final class SdkNetwork {
                             // Resubmits even if the sleep was interrupted. A WrappedError is
                             // dropped because no caller waits on this thread.
                             submitData(data,callback);
-                        } catch (WrappedError wrappedError) {
+                        } catch (WrappedErrorException wrappedError) {
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public final class SdkNetwork {
             retryThread.start();
         }else {
             retryCount = 0;
-            ((PreferenceStore) PreferenceStore.lazyInstance.getValue()).addPayloadBacklog(INSTANCE.appContext,data);
+            ((ConfigStore) ConfigStore.lazyInstance.getValue()).addPayloadBacklog(INSTANCE.appContext,data);
             MobileIntelligence.reportError(e);
             if (callback != null) {
                 try {
@@ -245,7 +245,7 @@ public final class SdkNetwork {
      */
     public static void handleDeviceToken(String responseString) {
         try {
-            String deviceTokenBacklog = ((PreferenceStore) PreferenceStore.lazyInstance.getValue()).loadDeviceToken(getAppContext());
+            String deviceTokenBacklog = ((ConfigStore) ConfigStore.lazyInstance.getValue()).loadDeviceToken(getAppContext());
 
             if (responseString != null && responseString.length() > 0) {
                 JSONObject response = new JSONObject(responseString);
@@ -253,7 +253,7 @@ public final class SdkNetwork {
                     String newDeviceToken = response.getString("deviceToken");
 
                     if (newDeviceToken.length() > 0 && !newDeviceToken.equals(deviceTokenBacklog)) {
-                        ((PreferenceStore) PreferenceStore.lazyInstance.getValue()).saveDeviceToken(getAppContext(), newDeviceToken);
+                        ((ConfigStore) ConfigStore.lazyInstance.getValue()).saveDeviceToken(getAppContext(), newDeviceToken);
                     }
                 }
             }
@@ -272,17 +272,17 @@ public final class SdkNetwork {
         tracker.keyEvents.clear();
         tracker.focusEvents.clear();
         tracker.trackedFields.clear();
-        TouchInfoHolder touchInfo;
+        TouchTracker touchInfo;
         // Only reading the instance is locked; the buffers are truncated outside the lock.
-        synchronized (TouchInfoHolder.class) {
-            touchInfo = TouchInfoHolder.instance;
+        synchronized (TouchTracker.class) {
+            touchInfo = TouchTracker.instance;
         }
         touchInfo.touchBuffer.setLength(0);
         touchInfo.gestureBuffer.setLength(0);
 
         //clear screenshot info
-        ScreenshotDetector.detectedScreenshots.clear();
-        ScreenshotDetector.screenshotTimestamps.clear();
+        ScreenshotDetector.screenshotNames.clear();
+        ScreenshotDetector.screenshotTimes.clear();
     }
 
     /**

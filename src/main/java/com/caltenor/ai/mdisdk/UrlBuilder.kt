@@ -6,14 +6,17 @@ internal abstract class UrlBuilder {
 
   companion object {
 
+    @JvmStatic
     fun buildConfigUrl(options: Options): String {
       return buildApiHost(options) + "/v1/config"
     }
 
+    @JvmStatic
     fun buildEventsUrl(options: Options): String {
       return buildApiHost(options) + "/v1/events/android-sdk"
     }
 
+    @JvmStatic
     fun buildApiHost(options: Options): String {
       val apiBuilder = StringBuilder()
       val apiSubdomain = options.apiSubdomain
@@ -63,6 +66,7 @@ internal abstract class UrlBuilder {
       return apiBuilder.toString()
     }
 
+    @JvmStatic
     fun buildPixelUri(options: Options): Uri.Builder {
       val urlBuilder = StringBuilder()
       // Pixel track subdomain overrides all other url options.
@@ -106,6 +110,7 @@ internal abstract class UrlBuilder {
     /*
      * Builds the bg.png URI for the given client data ID
      */
+    @JvmStatic
     fun buildBgUri(clientDataId: String, options: Options): Uri.Builder {
       val urlBuilder = StringBuilder()
       val hostname =

@@ -1,0 +1,5 @@
+package com.caltenor.ai.mdisdk
+
+enum class SardineEnvironment {
+  PRODUCTION, SANDBOX, DEV
+}

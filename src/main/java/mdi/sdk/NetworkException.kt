@@ -1,0 +1,3 @@
+package mdi.sdk
+
+class NetworkException(cause: Throwable) : RuntimeException(cause)

@@ -1,0 +1,3 @@
+package mdi.sdk
+
+class ServerException(message: String) : RuntimeException(message)

@@ -1,0 +1,5 @@
+package mdi.sdk
+
+fun interface Task {
+  fun run()
+}
