@@ -581,7 +581,8 @@ open class MobileIntelligence {
                     applyUpdateOptions(options, callback)
                     callback?.onSuccess(SubmitResponse())
                 } else {
-                    submitData(UpdateCallbackWrapper(options, callback))
+                    @Suppress("UNCHECKED_CAST")
+                    submitData(UpdateCallbackWrapper(options, callback) as Callback<SubmitResponse>)
                 }
             } catch (e: Throwable) {
                 callback?.onError(Exception("Failed to update options"))
@@ -718,7 +719,7 @@ open class MobileIntelligence {
 
                 // Track fields
                 if (options!!.enableFieldTracking) {
-                    BehaviorTracker.getInstance().trackFields(activity)
+                    BehaviorTracker.getInstance().scanActivityEditTexts(activity)
                 }
             } catch (e: Throwable) {
                 reportError(e)
