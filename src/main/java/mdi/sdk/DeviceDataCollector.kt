@@ -32,7 +32,7 @@ internal class DeviceDataCollector(private val context: Context) {
                 val it = m.entries.iterator()
                 while (it.hasNext()) {
                     val e = it.next()
-                    DeviceInfoCollector.putData(e.value, e.key)
+                    DeviceInfoCollector.putValue(e.value, e.key)
                 }
             }
         } catch (t: Throwable) {

@@ -158,7 +158,7 @@ class FridaDetector {
             detected
         }
         val foundPaths = ArrayList<String>()
-        RootPaths.paths.forEach { path ->
+        FridaSearchPaths.binaryPaths.forEach { path ->
             fridaNames.forEach { fridaName ->
                 val dir = File(path, fridaName)
                 if (dir.exists()) {

@@ -22,7 +22,7 @@ internal suspend fun collectNetworkSignals(context: Context) {
   }
   // The "proxy" object is stored even when the put failed, so the key is always present, possibly
   // empty.
-  collector.putJson("proxy", jsonProxy)
+  collector.putValue(jsonProxy, "proxy")
 
   val jsonVpn = JSONObject()
   try {
@@ -30,7 +30,7 @@ internal suspend fun collectNetworkSignals(context: Context) {
   } catch (e: JSONException) {
     MobileIntelligence.reportError(e)
   }
-  collector.putJson("vpn", jsonVpn)
+  collector.putValue(jsonVpn, "vpn")
 
   DeviceInfoCollector.collectOpenPorts()
   // false asks for the IPv4 address and true for the IPv6 one.
