@@ -18,6 +18,8 @@ class SensorController() {
     var initialized = false
     var active = false
     var reporter: SentryReporter? = null
+    // Set by the absolute-orientation sampler when the device is held upside down while typing.
+    var isUpsideDownWhileTyping = false
 
     fun initialize(
         context: Context,
@@ -55,7 +57,7 @@ class SensorController() {
             )
             initialized = true
         } catch (e: Throwable) {
-            reporter.captureException(e)
+            reporter.report(e)
         }
 
     }
@@ -93,7 +95,7 @@ class SensorController() {
             networkSensor!!.startSampling(enable)
         } catch (e: Throwable) {
             if (reporter != null) {
-                reporter?.captureException(e)
+                reporter?.report(e)
             } else {
                 SardineLogger.debug( "reporter is null")
             }
@@ -118,7 +120,7 @@ class SensorController() {
             initialized = false
         } catch (e: Throwable) {
             if (reporter != null) {
-                reporter?.captureException(e)
+                reporter?.report(e)
             } else {
                 SardineLogger.debug( "reporter is null")
             }

@@ -11,7 +11,7 @@ import java.util.Locale
 
 /**
  * Base sampler for one or more sensors. Up to maxSamples readings of at most three floats each are
- * held in flat arrays and rendered by flushRecords. NetworkSensorModule and GyroscopeTracker store
+ * held in flat arrays and rendered by flushRecords. FlaggedVector3Formatter and GyroscopeTracker store
  * wall-clock offsets from a base time; other subclasses store the gap since the previous kept
  * event.
  */
@@ -144,7 +144,7 @@ abstract class SensorTracker : SensorEventListener {
                 // boot gives 5000 ms. Adding (currentTimeMillis - elapsedRealtime), the boot
                 // moment in wall-clock ms, turns that into epoch ms.
                 baseTimeMillis =
-                    if (this is NetworkSensorModule || this is GyroscopeTracker) {
+                    if (this is FlaggedVector3Formatter || this is GyroscopeTracker) {
                         event.timestamp / 1000 / 1000 + (System.currentTimeMillis() - SystemClock.elapsedRealtime())
                     } else {
                         event.timestamp / 1000 / 1000
@@ -157,7 +157,7 @@ abstract class SensorTracker : SensorEventListener {
             // the second is dropped. The wall-clock trackers measure from baseTimeMillis instead,
             // so only their first 200 ms are filtered.
             val elapsedMillis =
-                if (this is NetworkSensorModule || this is GyroscopeTracker) {
+                if (this is FlaggedVector3Formatter || this is GyroscopeTracker) {
                     event.timestamp / 1000 / 1000 + (System.currentTimeMillis() - SystemClock.elapsedRealtime()) - baseTimeMillis
                 } else {
                     (event.timestamp - lastEventTimestamp) / 1000 / 1000
@@ -168,7 +168,7 @@ abstract class SensorTracker : SensorEventListener {
             }
             // Orientation needs both an accelerometer and a magnetic reading. Each is cached until
             // the other arrives, then both are cleared, so every sample uses a fresh pair.
-            if (this is NetworkSensorModule) {
+            if (this is FlaggedVector3Formatter) {
                 if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) {
                     accelerometerValues = event.values
                 }
@@ -206,7 +206,7 @@ abstract class SensorTracker : SensorEventListener {
                     if (SensorController.instance == null) {
                         SensorController.instance = SensorController()
                     }
-                    SensorController.instance!!.enabled = true
+                    SensorController.instance!!.isUpsideDownWhileTyping = true
                 }
                 accelerometerValues = null
                 magneticValues = null
@@ -260,7 +260,7 @@ abstract class SensorTracker : SensorEventListener {
         }
         // Gap-based trackers keep their first base across flushes. The wall-clock trackers take a
         // new one from their next event.
-        if (this is NetworkSensorModule || this is GyroscopeTracker) {
+        if (this is FlaggedVector3Formatter || this is GyroscopeTracker) {
             baseTimeMillis = 0L
         }
         sampleCount = 0

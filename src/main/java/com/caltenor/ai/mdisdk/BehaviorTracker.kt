@@ -21,19 +21,27 @@ import mdi.sdk.ViewPathUtil
  */
 class BehaviorTracker {
 
+  @JvmField
   val keyEvents: MutableList<String> = arrayListOf<String>()
   var lastKeyTime: Long = 0
+  @JvmField
   val trackedFields: MutableList<TrackedField> = arrayListOf<TrackedField>()
+  @JvmField
   val focusEvents: MutableList<String> = arrayListOf<String>()
   val clipboardEvents: MutableList<String> = arrayListOf<String>()
   val fieldLengths: MutableMap<String, Int> = HashMap()
+  @JvmField
   var lastFocusedField = ""
+  @JvmField
   var lastDeleteTime: Long = 0
+  @JvmField
   var lastCopyTime: Long = 0
   var lastFocusTime: Long = 0
   var clipboardListening = false
+  @JvmField
   var clipboardManager: ClipboardManager? = null
-  var mDISigSeen = false
+  @JvmField
+  var mdisigSeen = false
 
   /**
    * The first focus entry is an absolute millisecond timestamp. Every later entry is
@@ -178,12 +186,12 @@ class BehaviorTracker {
     } else {
       value.length - fieldLengths[viewPath]!!
     }
-    if (!mDISigSeen && value == "mdisig") {
-      mDISigSeen = true
+    if (!mdisigSeen && value == "mdisig") {
+      mdisigSeen = true
     }
     recordKeyEvent(viewPath, keyCode)
-    if (!mDISigSeen && value == "mdisig") {
-      mDISigSeen = true
+    if (!mdisigSeen && value == "mdisig") {
+      mdisigSeen = true
     }
     // Log pastes of more than 2 characters
     if (keyCode > 2 && clipboardManager != null && clipboardManager?.hasPrimaryClip() == true) {
@@ -266,6 +274,7 @@ class BehaviorTracker {
     /**
      * Lazily created and synchronized, so concurrent first calls share one instance.
      */
+    @JvmStatic
     @Synchronized
     fun getInstance(): BehaviorTracker {
       if (instance == null) {
