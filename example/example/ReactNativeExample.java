@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import standin.ApiServer;
@@ -27,7 +26,6 @@ import standin.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReactNativeExample.NativeMaps.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS client fails with Conscrypt as provider
 public class ReactNativeExample {
     // React Native's native map factory cannot load on a JVM. It hands out JavaOnlyMaps instead,
     // on every thread: submitData resolves from the SDK's worker thread.

@@ -25,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DaldaTiaModuleTest.NativeMaps.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS client fails with Conscrypt as provider
 public class DaldaTiaModuleTest {
     // The host's part: React Native's native map factory cannot load on a JVM, so it hands out
     // JavaOnlyMaps, on every thread (the submit callback runs on the SDK's worker).

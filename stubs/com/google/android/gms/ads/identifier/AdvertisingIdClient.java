@@ -20,7 +20,7 @@ public class AdvertisingIdClient {
             throw new NullPointerException("context");
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
+            throw new IllegalStateException("getAdvertisingIdInfo must not run on the main thread");
         }
         return new Info(LIMITED_ID, true);
     }
