@@ -55,7 +55,7 @@ class RootDetector(context: Context) {
                 // library still counts as a positive result.
                 if (!it) {
                     try {
-                        if (SardineNativeMethods.libraryLoaded) {
+                        if (SardineNativeMethods.isLibraryLoaded) {
                             SardineNativeMethods.instance.setLogDebugMessages(false)
                         }
                         false
@@ -231,7 +231,7 @@ class RootDetector(context: Context) {
 
         // Records false when the library is not loaded. An UnsatisfiedLinkError during the call
         // returns false and records no entry.
-        val nativeLibraries = if (!SardineNativeMethods.libraryLoaded) {
+        val nativeLibraries = if (!SardineNativeMethods.isLibraryLoaded) {
             results.put("rootNativeLibrariesFound", "false")
             false
         } else {

@@ -18,7 +18,7 @@ class SardineNativeMethods {
     @JvmField
     val instance = SardineNativeMethods()
 
-    /** Whether the native library loaded. libraryLoaded is the same flag. */
+    /** Whether the native library loaded. */
     @JvmStatic
     val isLibraryLoaded: Boolean = try {
       System.loadLibrary("mdisdk")
@@ -26,9 +26,6 @@ class SardineNativeMethods {
     } catch (e: UnsatisfiedLinkError) {
       false
     }
-
-    val libraryLoaded: Boolean
-      get() = isLibraryLoaded
 
     /** Returns the flagged file, or null when the scan finds nothing. */
     @JvmStatic
