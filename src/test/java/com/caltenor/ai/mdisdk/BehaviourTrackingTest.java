@@ -30,8 +30,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import mdi.sdk.PageTracker;
@@ -41,23 +39,18 @@ import mdi.sdk.TouchTracker;
 import mdi.sdk.ViewPathUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import standin.ApiServer;
 
 /** Field, touch, clipboard, sensor, screenshot and window tracking (J5-J11), driven as an app does. */
-@RunWith(RobolectricTestRunner.class)
-public class BehaviourTrackingTest {
+public class BehaviourTrackingTest extends ServerTestBase {
 
-    public static class FormActivity extends Activity {
+    public static class CardFormActivity extends Activity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -86,42 +79,18 @@ public class BehaviourTrackingTest {
 
     private final BehaviorTracker tracker = BehaviorTracker.getInstance();
 
-    private ApiServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /**
-     * init as an app's first screen calls it, against the stand-in server (the session key is the
-     * one the test hosts file lists, so the DNS ping stays local); waits for its callback.
-     */
-    private Activity start() throws Exception {
-        ApiServer.trustItsCertificate();
-        server = ApiServer.start(0);
-        Options options = new Options.Builder().setClientID("client-1").setSessionKey("session-1")
-                .setApiSubdomain(server.host()).setPixelSubdomain(server.host()).build();
-        options.dnsSubdomain = server.host();
+    /** init from the app's screen, already resumed, with clipboard tracking on; waits for its callback. */
+    private void start() {
+        Options options = options("session-1");
         options.enableClipboardTracking = true;
         tracker.setClipboardListening(false);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        awaitSuccess(callback -> MobileIntelligence.init(host, options, callback));
-        return host;
+        awaitSuccess(callback -> MobileIntelligence.init(activity, options, callback));
     }
 
-    /** Runs an SDK call and waits for its callback's success, idling the main looper meanwhile. */
-    private static void awaitSuccess(Consumer<MobileIntelligence.Callback<MobileIntelligence.SubmitResponse>> call)
-            throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        call.accept(new MobileIntelligence.Callback<MobileIntelligence.SubmitResponse>() {
-            @Override public void onSuccess(MobileIntelligence.SubmitResponse response) { done.countDown(); }
-            @Override public void onError(Exception e) { }
-        });
-        for (int i = 0; i < 600 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(0, done.getCount());
+    private static void awaitSuccess(Consumer<MobileIntelligence.Callback<MobileIntelligence.SubmitResponse>> call) {
+        Result<MobileIntelligence.SubmitResponse> result = new Result<>();
+        call.accept(result);
+        result.awaitSuccess();
     }
 
     private static boolean anyEndsWith(String log, String separator, String end) {
@@ -131,11 +100,11 @@ public class BehaviourTrackingTest {
     @Test
     public void resumedActivityFieldsAreTrackedUntilDestroyed() throws Exception {
         start();
-        ActivityController<FormActivity> form = Robolectric.buildActivity(FormActivity.class).setup();
+        ActivityController<CardFormActivity> form = Robolectric.buildActivity(CardFormActivity.class).setup();
         ViewGroup layout = (ViewGroup) ((ViewGroup) form.get().findViewById(android.R.id.content)).getChildAt(0);
         EditText edit = (EditText) layout.getChildAt(0);
         SardineEditText sardine = (SardineEditText) layout.getChildAt(1);
-        String formName = FormActivity.class.getName();
+        String formName = CardFormActivity.class.getName();
         // The scan ran at resume, before the window was attached; focus is described after that.
         String path = ViewPathUtil.describeView(edit).substring(1);
         assertEquals(new HashSet<>(Arrays.asList(path, "card")), tracker.trackedFields.stream()
@@ -191,7 +160,8 @@ public class BehaviourTrackingTest {
 
     @Test
     public void touchIsRecordedAndTheViewsListenerStillRuns() throws Exception {
-        View view = new View(start());
+        start();
+        View view = new View(activity);
         int[] seen = {0};
         view.setOnTouchListener((v, e) -> ++seen[0] > 0);
         MobileIntelligence.trackTouch(view);

@@ -9,7 +9,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import mdi.sdk.CertificatePinner;
@@ -122,16 +127,26 @@ public class SdkPipelineTest extends ServerTestBase {
     }
 
     @Test
-    public void pinnedHostWithOtherPinIsRefused() {
+    public void pinnedHostConnectsOnlyWithAMatchingPin() throws Exception {
         String url = "https://" + server.host() + "/v1/config";
-        CertificatePinner.INSTANCE.getPinnedHosts().put("localhost",
-                new ArrayList<>(Collections.singletonList("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")));
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/standin/localhost.p12")) {
+            keys.load(in, "standin".toCharArray());
+        }
+        String pin = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256")
+                .digest(keys.getCertificate("localhost").getPublicKey().getEncoded()));
         try {
+            CertificatePinner.INSTANCE.getPinnedHosts().put("localhost",
+                    new ArrayList<>(Collections.singletonList("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")));
             assertThrows(PinningException.class, () -> HttpRequests.postRequest(url, "{}", "client-1", false));
+            assertEquals(0, server.requests().size());
+
+            CertificatePinner.INSTANCE.getPinnedHosts().put("localhost", new ArrayList<>(Collections.singletonList(pin)));
+            assertEquals(200, HttpRequests.postRequest(url, "{}", "client-1", false).getStatusCode());
+            assertEquals(1, server.requests().size());
         } finally {
             CertificatePinner.INSTANCE.getPinnedHosts().clear();
         }
-        assertEquals(0, server.requests().size());
     }
 
     @Test

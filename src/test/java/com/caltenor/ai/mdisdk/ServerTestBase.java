@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import standin.ApiServer;
 
 /** An app screen with one text field, the stand-in API server, and SDK statics reset per test. */
@@ -42,13 +43,15 @@ public abstract class ServerTestBase {
     }
 
     ApiServer server;
+    ActivityController<FormActivity> screen;
     FormActivity activity;
 
     @Before
     public void startServerAndResetSdk() throws Exception {
         ApiServer.trustItsCertificate();
         server = ApiServer.start(0);
-        activity = Robolectric.buildActivity(FormActivity.class).setup().get();
+        screen = Robolectric.buildActivity(FormActivity.class).setup();
+        activity = screen.get();
         MobileIntelligence.isInitialized = false;
         MobileIntelligence.options = null;
         // Work that earlier tests left running would post into this test: let it fail now (no
@@ -63,6 +66,7 @@ public abstract class ServerTestBase {
         MobileIntelligence.context = null;
         MobileIntelligence.reporter = null;
         MobileIntelligence.trackedActivities.clear();
+        BehaviorTracker.getInstance().trackedFields.clear();
         MobileIntelligence.systemTimeMillisOfLastSubmitData = 0;
         MobileIntelligence.setLogLevel(SardineLogLevel.INFO);
         SdkNetwork.retryCount = 0;
