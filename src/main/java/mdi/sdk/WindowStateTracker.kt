@@ -11,7 +11,8 @@ import java.util.WeakHashMap
 /**
  * Records window focus changes and the multi-window mode of the app's activities as
  * "<millis>,<true|false>" entries. The mode is recorded when it differs from the last entry,
- * checked whenever an activity resumes or its window gains or loses focus.
+ * checked whenever an activity resumes or its window gains or loses focus. Activities already open
+ * when a tracker is built (each updateOptions builds a new one) are watched from the start.
  */
 class WindowStateTracker(context: Context) : ActivityLifecycleAdapter() {
 
@@ -23,6 +24,7 @@ class WindowStateTracker(context: Context) : ActivityLifecycleAdapter() {
 
     init {
         (context.applicationContext as Application).registerActivityLifecycleCallbacks(this)
+        synchronized(openActivities) { openActivities.toList() }.forEach(::onActivityResumed)
     }
 
     private fun recordMultiWindowMode(activity: Activity) {
@@ -35,6 +37,7 @@ class WindowStateTracker(context: Context) : ActivityLifecycleAdapter() {
     }
 
     override fun onActivityResumed(activity: Activity) {
+        synchronized(openActivities) { openActivities.add(activity) }
         recordMultiWindowMode(activity)
         if (focusListeners.containsKey(activity)) return
         val listener = ViewTreeObserver.OnWindowFocusChangeListener { hasFocus ->
@@ -46,7 +49,13 @@ class WindowStateTracker(context: Context) : ActivityLifecycleAdapter() {
     }
 
     override fun onActivityDestroyed(activity: Activity) {
+        synchronized(openActivities) { openActivities.remove(activity) }
         val listener = focusListeners.remove(activity) ?: return
         activity.window.decorView.viewTreeObserver.removeOnWindowFocusChangeListener(listener)
+    }
+
+    companion object {
+        /** Activities resumed and not yet destroyed, seen by any tracker. */
+        private val openActivities: MutableSet<Activity> = Collections.newSetFromMap(WeakHashMap())
     }
 }

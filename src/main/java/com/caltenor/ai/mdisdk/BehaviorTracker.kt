@@ -102,6 +102,8 @@ class BehaviorTracker {
       if (clipboardListening) {
         clipboardListening = false
         clipboardManager?.removePrimaryClipChangedListener(clipboardListener)
+        // The paste checks test clipboardManager, so they stop with the listener.
+        clipboardManager = null
       }
     }
   }

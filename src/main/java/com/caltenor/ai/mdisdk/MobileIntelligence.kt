@@ -147,6 +147,7 @@ open class MobileIntelligence {
                 // This runs after startReporterAndTracking because trackActivity reads options!!,
                 // which is stored there.
                 trackActivity(activity)
+                windowStateTracker.onActivityResumed(activity)
             } catch (e: ValidationException) {
                 callback?.onError(e)
                 SardineLogger.error(Objects.requireNonNull(e.message)!!)

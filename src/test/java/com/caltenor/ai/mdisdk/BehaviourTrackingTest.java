@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import com.caltenor.ai.mdisdk.componenets.SardineEditText;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -132,6 +133,36 @@ public class BehaviourTrackingTest extends ServerTestBase {
 
         form.pause().stop().destroy();
         assertTrue(tracker.trackedFields.stream().noneMatch(f -> formName.equals(f.getActivityName())));
+    }
+
+    @Test
+    public void clipboardTrackingTurnedOffStopsPasteRecords() {
+        start();
+        awaitSuccess(callback -> MobileIntelligence.updateOptions(
+                new UpdateOptions.Builder().setEnableClipboardTracking(false).build(), callback));
+        List<String> before = new ArrayList<>(tracker.getClipboardEvents());
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("label", "pasted text"));
+        activity.field.getText().append("pasted text");
+        MobileIntelligence.trackTextChange("manual-paste", "pasted text");
+        assertEquals(before, tracker.getClipboardEvents());
+    }
+
+    @Test
+    public void windowOnScreenAtInitAndAcrossUpdatesIsWatched() {
+        start();
+        screen.windowFocusChanged(false);
+        assertOneFocusEvent(",false");
+
+        awaitSuccess(callback -> MobileIntelligence.updateOptions(
+                new UpdateOptions.Builder().setSessionKey("session-2").build(), callback));
+        screen.windowFocusChanged(true);
+        assertOneFocusEvent(",true");
+    }
+
+    private static void assertOneFocusEvent(String end) {
+        List<String> focus = MobileIntelligence.Companion.getWindowStateTracker().getFocusEvents();
+        assertTrue(focus.toString(), focus.size() == 1 && focus.get(0).endsWith(end));
     }
 
     @Test
