@@ -2,6 +2,8 @@ package mdi.sdk
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
@@ -25,6 +27,7 @@ import org.mockito.Mockito.mock
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** J12: the device data that the first submit sends, gathered the way DataSubmitter runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +38,7 @@ class DeviceDataCollectorTest {
   fun reset() {
     // Process-wide state of the collector and the monitors it starts.
     DeviceInfoCollector.dataMap.clear()
+    DeviceInfoCollector.monitorsStarted.set(false)
     PhoneCallTracker.started = false
     PhoneCallTracker.lastState = -1
     PhoneCallTracker.events.clear()
@@ -113,6 +117,9 @@ class DeviceDataCollectorTest {
     `when`(headset.type).thenReturn(AudioDeviceInfo.TYPE_WIRED_HEADSET)
     audio.addOutputDevice(headset, true)
     audio.removeOutputDevice(headset, true)
+    val external = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(external).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_EXTERNAL)
+    shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("2", external)
     shadowOf(Looper.getMainLooper()).idle()
 
     DeviceDataCollector(app).collect()
@@ -127,5 +134,8 @@ class DeviceDataCollectorTest {
     assertEquals("Wired Headset", devices.getJSONObject(0).getString("deviceType"))
     assertEquals("CONNECTED", devices.getJSONObject(0).getString("state"))
     assertEquals("DISCONNECTED", devices.getJSONObject(1).getString("state"))
+    // The monitors started with the first collection only: the camera is listed once, not wiped.
+    val cameras = JSONArray(data["pa208"] as String)
+    assertEquals(cameras.toString(), 1, (0 until cameras.length()).count { cameras.getJSONObject(it).getString("name") == "External" })
   }
 }

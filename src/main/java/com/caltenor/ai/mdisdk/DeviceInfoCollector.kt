@@ -37,6 +37,7 @@ import java.security.MessageDigest
 import java.security.Security
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import mdi.sdk.AudioDeviceHelper
 import mdi.sdk.CameraDeviceScanner
 import mdi.sdk.DataDirInfo
@@ -64,6 +65,8 @@ object DeviceInfoCollector {
   @JvmField
   val advertisingInfo = HashMap<String, Any?>()
 
+  val monitorsStarted = AtomicBoolean()
+
   /** Values are stored as trimmed text; an existing key is replaced. */
   fun putValue(value: Any?, key: String) {
     synchronized(this) {
@@ -89,9 +92,11 @@ object DeviceInfoCollector {
   /**
    * Starts the monitors whose records the collection reads: call states, thermal states, cameras
    * and audio devices. Camera callbacks need a looper thread, so from a thread without one they
-   * start on the main thread.
+   * start on the main thread. They start once per process; later collections only read their
+   * records.
    */
   fun startCollection(context: Context) {
+    if (!monitorsStarted.compareAndSet(false, true)) return
     val start = Runnable {
       PhoneCallTracker.start(context)
       CameraDeviceScanner.startMonitoring(context)
