@@ -31,8 +31,13 @@ public class DaldaTiaModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void trackCustomData(ReadableMap map, Promise promise) {
-        String json = new Gson().toJson(map);
-        MobileIntelligence.trackCustomData(json);
+        try {
+            String json = new Gson().toJson(map.toHashMap());
+            MobileIntelligence.trackCustomData(json);
+            promise.resolve(new Response(true, "Custom data tracked successfully").getObject());
+        } catch (Throwable error) {
+            promise.resolve(new Response(false, "Failed to track custom data").getObject());
+        }
     }
 
     @ReactMethod

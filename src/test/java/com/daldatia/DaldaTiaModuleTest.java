@@ -117,10 +117,12 @@ public class DaldaTiaModuleTest {
     }
 
     @Test
-    public void submitDataResolvesFromTheCallback() throws Exception {
+    public void customDataReachesTheSubmittedPayload() throws Exception {
         resolve(p -> module.setupSDK(config("session-3"), p));
         Thread.sleep(1100); // past the SDK's 1 s rate limit, so the data is really sent
+        assertEquals("Custom data tracked successfully", message(p -> module.trackCustomData(JavaOnlyMap.of("cardHolder", "Jo"), p)));
+        resolve(p -> module.trackCustomData(JavaOnlyMap.of("cardHolder", "Jo Ann"), p));
         assertEquals("Event logged successfully", message(module::submitData));
-        assertTrue(server.eventBodies().stream().anyMatch(b -> b.contains("isUpsideDownWhileTyping")));
+        assertTrue(server.eventBodies().stream().anyMatch(b -> b.contains("isUpsideDownWhileTyping") && b.contains(",4,cardHolder")));
     }
 }
