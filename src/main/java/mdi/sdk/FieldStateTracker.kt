@@ -19,8 +19,8 @@ import org.json.JSONObject
 object FieldStateTracker {
     private val vgsFieldStates: MutableMap<String, FieldState> = HashMap<String, FieldState>()
     /**
-     * Both maps keep the first state seen for each key. Later snapshots are compared against it
-     * and never replace it.
+     * Both maps keep the last state seen for each key. Each snapshot is compared against it and
+     * then replaces it.
      */
     private val reactNativeStates: MutableMap<String, String> = HashMap<String, String>()
 
@@ -35,8 +35,8 @@ object FieldStateTracker {
             while (rnStateKeysIt.hasNext()) {
                 val key = rnStateKeysIt.next()
                 val currentVal = reactNativeStateJsonData.getString(key)
-                // Deltas are therefore measured from the first value. First "ab", now "abcd"
-                // records +2, and a later "a" records -1.
+                // Deltas are therefore measured from the previous value. First "ab", now "abcd"
+                // records +2, and a later "a" records -3.
                 if (reactNativeStates.containsKey(key)) {
                     val previousVal = reactNativeStates[key]
                     // "true" and "false" in any letter case are treated as flags and never produce
@@ -48,6 +48,7 @@ object FieldStateTracker {
                         }
                     }
                     // Compare states of each Field state and record value changes
+                    reactNativeStates[key] = currentVal
                 } else {
                     reactNativeStates[key] = currentVal
                 }
@@ -77,14 +78,14 @@ object FieldStateTracker {
             } else {
                 val previousState = vgsFieldStates[currentState.fieldName]
                 if (previousState!!.hasFocus != currentState.hasFocus) {
-                    // recordFocusEvent receives the previous focus value, not the new one.
                     BehaviorTracker.getInstance()
-                            .recordFocusEvent(currentState.fieldName, previousState.hasFocus)
+                            .recordFocusEvent(currentState.fieldName, currentState.hasFocus)
                 }
                 if (previousState.contentLength != currentState.contentLength) {
                     BehaviorTracker.getInstance().recordKeyEvent(currentState.fieldName,
                             currentState.contentLength - previousState.contentLength)
                 }
+                vgsFieldStates[currentState.fieldName] = currentState
             }
         } catch (e: JSONException) {
             MobileIntelligence.reportError(e)

@@ -8,7 +8,8 @@ import android.view.View
 object ViewPathUtil {
   @JvmStatic
   fun describeView(view: View): String {
-    if (view.id != View.NO_ID) {
+    // Only resource ids (package byte set) have entry names; ids generated at runtime do not.
+    if (view.id != View.NO_ID && view.id ushr 24 != 0) {
       return view.resources.getResourceEntryName(view.id)
     }
 
@@ -27,7 +28,7 @@ object ViewPathUtil {
       }
 
       current = parent
-      if (current.id != View.NO_ID) {
+      if (current.id != View.NO_ID && current.id ushr 24 != 0) {
         sb.insert(0, current.resources.getResourceEntryName(current.id))
       } else {
         sb.insert(0, current.javaClass.simpleName)

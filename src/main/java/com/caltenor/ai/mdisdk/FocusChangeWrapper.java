@@ -17,13 +17,13 @@ public final class FocusChangeWrapper implements View.OnFocusChangeListener {
 
     @Override // android.view.View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean hasFocus) {
-        // Throws NullPointerException when Options is unset. With biometrics off, the wrapped
-        // listener is not called either.
+        // The wrapped listener always runs. Recording throws NullPointerException when Options is
+        // unset.
+        View.OnFocusChangeListener onFocusChangeListener = wrappedListener;
+        if (onFocusChangeListener != null) {
+            onFocusChangeListener.onFocusChange(view, hasFocus);
+        }
         if (Objects.requireNonNull(MobileIntelligence.getOptions()).enableBehaviorBiometrics) {
-            View.OnFocusChangeListener onFocusChangeListener = wrappedListener;
-            if (onFocusChangeListener != null) {
-                onFocusChangeListener.onFocusChange(view, hasFocus);
-            }
             tracker.recordFocusEvent(ViewPathUtil.describeView(view) + "", hasFocus);
         }
     }

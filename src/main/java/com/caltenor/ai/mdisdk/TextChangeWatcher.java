@@ -42,6 +42,8 @@ public final class TextChangeWatcher implements TextWatcher {
                         if (primaryClip.getItemCount() > 0) {
                             for (int index = 0; index < primaryClip.getItemCount(); index++) {
                                 CharSequence text = primaryClip.getItemAt(index).getText();
+                                // Items without text (a URI or an intent) cannot be the paste.
+                                if (text == null) continue;
                                 String clipboardContent = text.toString();
                                 if (clipboardContent.equals(toCompare.toString())) {
                                     tracker.recordClipboardEvent(this.fieldName, 2, clipboardContent.length());

@@ -178,15 +178,36 @@ public class BehaviourTrackingTest extends ServerTestBase {
         MobileIntelligence.trackCustomData(String.format(vgs, 4, true));
         MobileIntelligence.trackCustomData("{\"rnEmail\":\"ab\"}");
         MobileIntelligence.trackCustomData("{\"rnEmail\":\"abcd\"}");
+        // Unchanged snapshots record nothing again.
+        MobileIntelligence.trackCustomData(String.format(vgs, 4, true));
+        MobileIntelligence.trackCustomData("{\"rnEmail\":\"abcd\"}");
 
         String keys = tracker.getKeyLog();
         for (String entry : new String[] {",3,manual", ",4,vgs", ",2,rnEmail"}) {
-            assertTrue(keys, anyEndsWith(keys, "\\|", entry));
+            assertEquals(keys, 1, Arrays.stream(keys.split("\\|")).filter(e -> e.endsWith(entry)).count());
         }
         String focus = tracker.getFocusLog();
-        assertTrue(focus, anyEndsWith(focus, "\\|", ",f,manual") && anyEndsWith(focus, "\\|", ",b,vgs"));
+        assertTrue(focus, anyEndsWith(focus, "\\|", ",f,manual"));
+        assertEquals(focus, 1, Arrays.stream(focus.split("\\|")).filter(e -> e.endsWith(",f,vgs")).count());
         String pages = PageTracker.Companion.getInstance().buildPageLog();
         assertTrue(pages, pages.matches("init,\\d+,\\d+\\|home,\\d+,\\d+\\|cart,\\d+,"));
+    }
+
+    @Test
+    public void fieldWithGeneratedIdIsTrackedAndItsOwnFocusListenerAlwaysRuns() {
+        List<Boolean> heard = new ArrayList<>();
+        activity.field.setId(View.generateViewId());
+        activity.field.setOnFocusChangeListener((v, hasFocus) -> heard.add(hasFocus));
+        start();
+        View.OnFocusChangeListener listener = activity.field.getOnFocusChangeListener();
+        listener.onFocusChange(activity.field, true);
+        String focus = tracker.getFocusLog();
+        assertTrue(focus, anyEndsWith(focus, "\\|", ",f," + ViewPathUtil.describeView(activity.field)));
+
+        awaitSuccess(callback -> MobileIntelligence.updateOptions(
+                new UpdateOptions.Builder().setEnableBehaviorBiometrics(false).build(), callback));
+        listener.onFocusChange(activity.field, false);
+        assertEquals(Arrays.asList(true, false), heard);
     }
 
     @Test
