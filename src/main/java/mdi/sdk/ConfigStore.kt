@@ -225,6 +225,7 @@ class ConfigStore {
                     MobileIntelligence.reportError(t)
                 }
             }
+            worker.shutdown()
         } catch (e: Throwable) {
             started.set(false)
             MobileIntelligence.reportError(e)

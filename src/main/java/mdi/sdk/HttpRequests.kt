@@ -55,9 +55,10 @@ object HttpRequests {
       val statusCode = urlConnection.responseCode
       // getInputStream throws for 4xx/5xx, so the error body is read instead and the status code
       // is returned to the caller.
+      // An error without a body has no error stream: its status is returned with an empty body.
       val inputStream =
           if (statusCode >= 400) {
-            urlConnection.errorStream
+            urlConnection.errorStream ?: return HttpResponse("", statusCode)
           } else {
             urlConnection.getInputStream()
           }

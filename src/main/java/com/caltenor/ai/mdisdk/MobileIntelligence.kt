@@ -88,7 +88,7 @@ open class MobileIntelligence {
                 // The same FutureTask is handed to the reporter and to startReporterAndTracking,
                 // so both share one setup run on its own thread.
                 val task = FutureTask(uploader)
-                Executors.newSingleThreadExecutor().execute(task)
+                Executors.newSingleThreadExecutor().apply { execute(task); shutdown() }
 
                 // The reporter is set before tracking starts because SensorTracker.start receives
                 // getReporter()!!. Without it, getReporter would try to build one from
@@ -134,7 +134,7 @@ open class MobileIntelligence {
 
                 val uploader = ConfigLoadTask(app, options, ConfigFetcher)
                 val task = FutureTask(uploader)
-                Executors.newSingleThreadExecutor().execute(task)
+                Executors.newSingleThreadExecutor().apply { execute(task); shutdown() }
 
                 reporter = SentryReporter(app, options, task)
 
@@ -182,7 +182,7 @@ open class MobileIntelligence {
 
                 val uploader = ConfigLoadTask(app, options, ConfigFetcher)
                 val task = FutureTask(uploader)
-                Executors.newSingleThreadExecutor().execute(task)
+                Executors.newSingleThreadExecutor().apply { execute(task); shutdown() }
 
                 reporter = SentryReporter(app, options, task)
 
@@ -192,9 +192,10 @@ open class MobileIntelligence {
                     app.applicationContext, options, task, callback
                 )
             } catch (e: ValidationException) {
-                // In this overload the callback hears neither of validation nor of other errors.
+                callback?.onError(e)
                 SardineLogger.error(e.message!!)
             } catch (e: Throwable) {
+                callback?.onError(Exception("SDK initialization error"))
                 reportError(e)
                 SardineLogger.error("sdk initialization error")
             }
@@ -498,7 +499,7 @@ open class MobileIntelligence {
                 if (reporter == null) {
                     val uploader = ConfigLoadTask(context!!, options!!, ConfigFetcher)
                     val task = FutureTask(uploader)
-                    Executors.newSingleThreadExecutor().execute(task)
+                    Executors.newSingleThreadExecutor().apply { execute(task); shutdown() }
 
                     reporter = SentryReporter(context!!, options!!, task)
                 }
@@ -565,14 +566,15 @@ open class MobileIntelligence {
         @JvmStatic
         fun updateOptions(options: UpdateOptions?, callback: Callback<SubmitResponse>?) {
             try {
-                // These checks report through the callback but do not return. A null options then
-                // fails in applyUpdateOptions, which calls onError again.
+                // These checks report through the callback and end the call.
                 if (getOptions() == null) {
                     callback?.onError(Exception("please do sdk init before update options"))
+                    return
                 }
 
                 if (options == null) {
                     callback?.onError(Exception("options cannot be null"))
+                    return
                 }
 
                 // Within 1000 ms of the last submit, options apply at once. For example, a submit
@@ -673,7 +675,7 @@ open class MobileIntelligence {
                 // when biometrics is on. The existing reporter is kept.
                 val uploader = ConfigLoadTask(context!!, sdkOptions!!, ConfigFetcher)
                 val task = FutureTask(uploader)
-                Executors.newSingleThreadExecutor().execute(task)
+                Executors.newSingleThreadExecutor().apply { execute(task); shutdown() }
 
                 startReporterAndTracking(
                     context!!, sdkOptions, task, callback

@@ -18,6 +18,7 @@ import mdi.sdk.TouchTracker;
 import mdi.sdk.MapUtils;
 import mdi.sdk.SardineLogger;
 import mdi.sdk.HttpRequests;
+import mdi.sdk.HttpResponse;
 import mdi.sdk.NetworkException;
 import mdi.sdk.CertificatePinner;
 import mdi.sdk.ServerException;
@@ -116,7 +117,8 @@ public final class SdkNetwork {
             HttpURLConnection urlConnection = (HttpURLConnection) pixelUrl.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("X-SDK-VERSION", "1.3.0");
-            urlConnection.setDoOutput(true);
+            // No request body: output on a GET would turn it into a POST.
+            urlConnection.setDoOutput(false);
             TrafficStats.setThreadStatsTag(112);
             // Pins must be applied before getResponseCode opens the connection. A plain http URL
             // makes the cast throw, and the catch below reports it.
@@ -159,13 +161,18 @@ public final class SdkNetwork {
 
             TrafficStats.setThreadStatsTag(111);
             long startTime = System.currentTimeMillis();
-            String responseBody = HttpRequests.postRequest(
+            HttpResponse response = HttpRequests.postRequest(
                     UrlBuilder.buildEventsUrl(MobileIntelligence.getOptions()),
                     jsonString,
                     MobileIntelligence.getOptions().clientID,
                     true
-            ).body;
+            );
+            String responseBody = response.body;
             long duration = System.currentTimeMillis() - startTime;
+            // A refused submit is retried like any other failure, so its payload is kept.
+            if (response.getStatusCode() >= 400) {
+                throw new ServerException("error from submit : " + response.getStatusCode());
+            }
 
             // Without a callback nothing after the POST runs: the device token is not stored and
             // the buffers are not cleared.
@@ -233,7 +240,7 @@ public final class SdkNetwork {
                 try {
                     callback.onSuccess(new MobileIntelligence.SubmitResponse());
                 } catch (Error e2) {
-                    MobileIntelligence.reportError(e);
+                    MobileIntelligence.reportError(e2);
                 }
             }
         }

@@ -32,7 +32,8 @@ public final class SessionKeyContinuation implements Continuation<Object> {
                 callback.onError(new Exception("Failed to fetch sessionKey"));
             }
         } catch (Exception e) {
-            callback.onError(new Exception("Failed to fetch sessionKey"));
+            // A failure inside the caller's own handler is reported, not turned into onError.
+            MobileIntelligence.reportError(e);
         }
     }
 }

@@ -21,6 +21,7 @@ import mdi.sdk.CertificatePinner;
 import mdi.sdk.ConfigStore;
 import mdi.sdk.HttpRequests;
 import mdi.sdk.PinningException;
+import mdi.sdk.ValidationException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -37,6 +38,11 @@ public class SdkPipelineTest extends ServerTestBase {
 
     @Test
     public void initFetchesConfigSendsPixelDnsPingAndDeviceData() throws Exception {
+        Result<MobileIntelligence.SubmitResponse> noOptions = new Result<>();
+        MobileIntelligence.init(activity.getApplication(), null, noOptions);
+        noOptions.await();
+        assertTrue(String.valueOf(noOptions.error), noOptions.error instanceof ValidationException);
+
         initAndWait("session-1");
 
         List<String> requests = server.requests();
@@ -91,6 +97,20 @@ public class SdkPipelineTest extends ServerTestBase {
         ArrayList<String> backlog = ConfigStore.getInstance().loadPayloadBacklog(activity);
         assertEquals(1, backlog.size());
         assertTrue(backlog.get(0).contains("TKEYS"));
+    }
+
+    @Test
+    public void submitRefusedByTheServerIsKeptInTheBacklog() throws Exception {
+        initAndWait("session-1");
+        // The stand-in refuses unknown paths with an empty 404: its status reaches the caller.
+        assertEquals(404, HttpRequests.postRequest("https://" + server.host() + "/refused", "{}", "client-1", false).getStatusCode());
+
+        MobileIntelligence.getOptions().apiSubdomain = server.host() + "/refused";
+        SdkNetwork.retryCount = 5; // no retry left: a refused payload goes straight to the backlog
+        Result<MobileIntelligence.SubmitResponse> submit = new Result<>();
+        MobileIntelligence.submitData(submit);
+        submit.awaitSuccess();
+        assertEquals(1, ConfigStore.getInstance().loadPayloadBacklog(activity).size());
     }
 
     @Test
