@@ -167,8 +167,8 @@ class FridaDetector {
             }
         }
         detected = if (foundPaths.isNotEmpty()) {
-            // detectedPaths keeps entries from earlier calls, so the recorded list grows with each
-            // run that finds files.
+            // detectedPaths holds this run's finds only.
+            detectedPaths.clear()
             detectedPaths.addAll(foundPaths)
             detectionResults["fridaBinaryInKnownPaths"] = detectedPaths.toString()
             true

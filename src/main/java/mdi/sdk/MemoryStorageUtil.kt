@@ -47,7 +47,7 @@ object MemoryStorageUtil {
 
   fun getFreeBytes(stat: StatFs): Long? {
     return try {
-      stat.blockSizeLong * stat.availableBlocksLong
+      stat.blockSizeLong * stat.freeBlocksLong
     } catch (e: Throwable) {
       null
     }

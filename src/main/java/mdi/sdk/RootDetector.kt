@@ -184,7 +184,8 @@ class RootDetector(context: Context) {
                         for (optionIndex in 0 until optionsArrayLength) {
                             val opt = optionsArrayOutput[optionIndex]
                             if (opt.equals("rw", ignoreCase = true)) {
-                                mountPathsFound.add(FridaSearchPaths.nonWritablePaths[pathIndex])
+                                // Quoted, so toJsonMap parses the list as a JSON array.
+                                mountPathsFound.add("\"" + FridaSearchPaths.nonWritablePaths[pathIndex] + "\"")
                                 appsFound = true
                                 break
                             }

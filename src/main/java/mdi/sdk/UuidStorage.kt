@@ -33,19 +33,19 @@ object UuidStorage {
         }
 
         // UUID is exists in a file form
-        val mdiFolder = when {
-            // Below Android 10 the file lives in shared external storage. From Android 10 on it
-            // lives in the app's own external files directory.
-            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> Environment.getExternalStorageDirectory().absolutePath + "/MDI"
-            else -> context.getExternalFilesDir(null)!!.absolutePath + "/MDI"
-        }
-
         try {
+            val mdiFolder = when {
+                // Below Android 10 the file lives in shared external storage. From Android 10 on it
+                // lives in the app's own external files directory.
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> Environment.getExternalStorageDirectory().absolutePath + "/MDI"
+                else -> context.getExternalFilesDir(null)!!.absolutePath + "/MDI"
+            }
+
             var uuid = ""
             val file = File("$mdiFolder/mdi.txt")
-            // Without WRITE_EXTERNAL_STORAGE the read is skipped. uuid stays empty, and a new one
-            // is generated below.
-            if (MapUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // Below Android 10, without WRITE_EXTERNAL_STORAGE the read is skipped. uuid stays
+            // empty, and a new one is generated below. The app's own directory needs no permission.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || MapUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 val fIn = FileInputStream(file)
                 val myReader = BufferedReader(
                         InputStreamReader(fIn, "UTF-8")
@@ -74,16 +74,16 @@ object UuidStorage {
 
         // New UUID generated and stored
         val uuid = UUID.randomUUID().toString()
-        val mdiStoragePath: String?
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            mdiStoragePath = Environment.getExternalStorageDirectory().absolutePath + "/MDI"
-        } else {
-            mdiStoragePath = context.getExternalFilesDir(null)!!.absolutePath + "/MDI"
-        }
-        val mdiDirectory = File(mdiStoragePath)
-
         try {
-            if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            val mdiStoragePath: String?
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                mdiStoragePath = Environment.getExternalStorageDirectory().absolutePath + "/MDI"
+            } else {
+                mdiStoragePath = context.getExternalFilesDir(null)!!.absolutePath + "/MDI"
+            }
+            val mdiDirectory = File(mdiStoragePath)
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // mkdirs returns false when the directory already exists, so a false result is
                 // only logged.
                 if (!mdiDirectory.mkdirs()) {
@@ -95,8 +95,8 @@ object UuidStorage {
                     Log.i("UUIDStorage", "This file is already exist: " + file.absolutePath)
                 }
 
-                // This replaces any existing content. Without the permission the new UUID is kept
-                // in memory only.
+                // This replaces any existing content. Without the permission, or without external
+                // storage, the new UUID is kept in memory only.
                 val output = FileOutputStream(file)
                 output.write(uuid.toByteArray())
                 output.flush()

@@ -98,6 +98,17 @@ class DeviceDataCollectorTest {
   }
 
   @Test
+  fun uuidIsReadBackInTheNextProcess() {
+    val cachedUuid = UuidStorage::class.java.getDeclaredField("cachedUuid").apply { isAccessible = true }
+    cachedUuid.set(UuidStorage, null)
+    DeviceDataCollector(app).collect()
+    val first = DeviceInfoCollector.dataMap["uuid"]
+    cachedUuid.set(UuidStorage, null) // a new process: only the stored file is left
+    DeviceDataCollector(app).collect()
+    assertEquals(first, DeviceInfoCollector.dataMap["uuid"])
+  }
+
+  @Test
   fun monitorEventsReachTheNextCollection() {
     DeviceDataCollector(app).collect()
 
