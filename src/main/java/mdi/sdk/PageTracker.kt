@@ -30,6 +30,7 @@ internal class PageTracker {
     /**
      * Entries are joined with "|". The result is "" when no page was recorded.
      */
+    @Synchronized
     fun buildPageLog(): String {
         val builder = StringBuilder()
         for (entry in pageLog) {

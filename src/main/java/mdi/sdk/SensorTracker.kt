@@ -163,7 +163,7 @@ abstract class SensorTracker : SensorEventListener {
                     (event.timestamp - lastEventTimestamp) / 1000 / 1000
                 }
             // Dropped events update neither lastEventTimestamp nor sampleCount.
-            if (elapsedMillis < fastDelayMs) {
+            if (elapsedMillis < currentDelayMs) {
                 return
             }
             // Orientation needs both an accelerometer and a magnetic reading. Each is cached until
