@@ -6,7 +6,9 @@ import com.caltenor.ai.mdisdk.MobileIntelligence
 import com.caltenor.ai.mdisdk.Options
 import com.caltenor.ai.mdisdk.PayloadBacklogReadType
 import com.caltenor.ai.mdisdk.PayloadBacklogWriteType
-import com.caltenor.mdiJson.JsonMapper
+import com.google.gson.Gson
+import com.google.gson.JsonIOException
+import com.google.gson.stream.JsonWriter
 
 import java.io.IOException
 import java.io.StringWriter
@@ -48,7 +50,7 @@ class ConfigStore {
                 val prefs = context.getSharedPreferences("mdisdk_preferences", 0)
                 if (prefs != null) {
                     val editor = prefs.edit()
-                    val mapper = JsonMapper()
+                    val mapper = Gson()
                     val configJson = mapper.toJson(options)
                     // Stored values are shifted by 27 and read back with -27, so both sides must
                     // use the same amount.
@@ -72,7 +74,7 @@ class ConfigStore {
                 val prefs = context.getSharedPreferences("mdisdk_preferences", 0)
                 val optionsJson = prefs?.getString("vviisJJl12223aa6", null)
                 if (optionsJson != null) {
-                    val mapper = JsonMapper()
+                    val mapper = Gson()
                     // A parse failure is reported and returns null, the same as when nothing is
                     // stored.
                     return mapper.fromJson(TextCipher.shift(optionsJson, -27), Options::class.java)
@@ -95,7 +97,7 @@ class ConfigStore {
                 val prefs = context.getSharedPreferences("mdisdk_preferences", 0) ?: return null
                 val payloadJson = prefs.getString("xxdrrEpp6re38", null) ?: return null
                 try {
-                    val mapper = JsonMapper()
+                    val mapper = Gson()
                     // A backlog that fails to decode is removed and null is returned, so the next
                     // addPayloadBacklog starts a new list.
                     return mapper.fromJson(TextCipher.shift(payloadJson, -27), PayloadBacklogReadType().type)
@@ -249,8 +251,8 @@ class ConfigStore {
                 if (backlog.size < 5) {
                     // Once the backlog holds 5 entries, new payloads are discarded and older ones
                     // are kept.
-                    backlog.add(JsonMapper().toJson(data))
-                    val mapper = JsonMapper()
+                    backlog.add(Gson().toJson(data))
+                    val mapper = Gson()
                     val backlogType = PayloadBacklogWriteType().type
                     val stringWriter = StringWriter()
                     try {
@@ -258,7 +260,7 @@ class ConfigStore {
                         jsonWriter.serializeNulls = false
                         mapper.toJson(backlog, backlogType, jsonWriter)
                     } catch (e: IOException) {
-                        throw JsonWriteException(e)
+                        throw JsonIOException(e)
                     }
                     val backlogJson = stringWriter.toString()
                     val prefs = context.getSharedPreferences("mdisdk_preferences", 0)

@@ -5,7 +5,7 @@ import android.os.Environment
 import android.os.StatFs
 import com.caltenor.ai.mdisdk.DeviceInfoCollector
 import com.caltenor.ai.mdisdk.MobileIntelligence
-import com.caltenor.mdiJson.JsonMapper
+import com.google.gson.Gson
 
 internal class DeviceDataCollector(private val context: Context) {
 
@@ -81,9 +81,8 @@ internal class DeviceDataCollector(private val context: Context) {
         val pmStateJson = PowerState.state.toString()
         DeviceInfoCollector.putValue(pmStateJson, "pa207")
 
-        // The !! sits inside the try, so a null result also falls back to an empty string.
         val camerasJson = try {
-            JsonMapper().serialize(CameraDeviceScanner.detectedCameras)!!
+            Gson().toJson(CameraDeviceScanner.detectedCameras)
         } catch (t: Throwable) {
             MobileIntelligence.reportError(t)
             ""
@@ -91,9 +90,7 @@ internal class DeviceDataCollector(private val context: Context) {
         DeviceInfoCollector.putValue(camerasJson, "pa208")
 
         val devicesJson = try {
-            // A null result throws NullPointerException, which this catch handles, giving an empty
-            // string.
-            JsonMapper().serialize(AudioDeviceHelper.devices)!!
+            Gson().toJson(AudioDeviceHelper.devices)
         } catch (e: Exception) {
             MobileIntelligence.reportError(e)
             ""

@@ -3,7 +3,7 @@ package mdi.sdk
 import com.caltenor.ai.mdisdk.Options
 import com.caltenor.ai.mdisdk.SardineSessionKey
 import com.caltenor.ai.mdisdk.UrlBuilder
-import com.caltenor.mdiJson.JsonMapper
+import com.google.gson.Gson
 import java.net.HttpURLConnection
 import org.json.JSONObject
 
@@ -16,7 +16,7 @@ internal suspend fun fetchSessionKey(options: Options): SardineSessionKey? {
     val response = HttpRequests.post(url, payload, options.clientID)
 
     if (response.statusCode == HttpURLConnection.HTTP_OK) {
-      JsonMapper().fromJson(response.body, SardineSessionKey::class.java)
+      Gson().fromJson(response.body, SardineSessionKey::class.java)
     } else {
       null
     }

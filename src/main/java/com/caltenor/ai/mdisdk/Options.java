@@ -3,7 +3,7 @@ package com.caltenor.ai.mdisdk;
 import java.util.Map;
 
 /**
- * Settings for one SDK session. Fields are public so the SDK reads them directly; JsonMapper
+ * Settings for one SDK session. Fields are public so the SDK reads them directly; Gson
  * stores and restores the whole object.
  */
 public class Options {

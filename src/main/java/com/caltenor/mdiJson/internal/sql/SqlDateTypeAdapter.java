@@ -1,30 +1,31 @@
 package com.caltenor.mdiJson.internal.sql;
 
-import com.caltenor.mdiJson.MdiJson;
-import com.caltenor.mdiJson.MoshiAdapters;
-import com.caltenor.mdiJson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Date;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import mdi.sdk.JsonReader;
-import mdi.sdk.JsonSyntaxException;
-import mdi.sdk.JsonWriter;
-import mdi.sdk.TypeAdapterFactory;
-
 /**
  * Handles exactly java.sql.Date and converts it to and from text in the "MMM d, yyyy" pattern, for
  * example "Jan 5, 2024".
  */
-final class SqlDateTypeAdapter extends MoshiAdapters {
+final class SqlDateTypeAdapter extends TypeAdapter<Date> {
     public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
+        @SuppressWarnings("unchecked")
         @Override
-        public final MoshiAdapters create(MdiJson mdiJson, TypeToken typeToken) {
+        public final <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
             // Matches the exact class only. A subclass of java.sql.Date gets null here.
-            if (typeToken.rawType == Date.class) {
-                return new SqlDateTypeAdapter();
+            if (typeToken.getRawType() == Date.class) {
+                return (TypeAdapter<T>) new SqlDateTypeAdapter();
             }
             return null;
         }
@@ -39,11 +40,10 @@ final class SqlDateTypeAdapter extends MoshiAdapters {
     }
 
     @Override
-    public final Object read(JsonReader reader) {
+    public final Date read(JsonReader reader) throws IOException {
         Date parse;
         synchronized (this) {
-            // 9 is the null token
-            if (reader.peek() == 9) {
+            if (reader.peek() == JsonToken.NULL) {
                 reader.nextNull();
                 parse = null;
             } else {
@@ -60,9 +60,8 @@ final class SqlDateTypeAdapter extends MoshiAdapters {
     }
 
     @Override
-    public final void write(JsonWriter writer, Object value) throws IOException {
+    public final void write(JsonWriter writer, Date date) throws IOException {
         String format;
-        Date date = (Date) value;
         synchronized (this) {
             // A null date passes null to writer.value.
             if (date == null) {

@@ -1,8 +1,13 @@
 package com.caltenor.mdiJson.internal.sql;
 
-import com.caltenor.mdiJson.MdiJson;
-import com.caltenor.mdiJson.MoshiAdapters;
-import com.caltenor.mdiJson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Time;
@@ -10,20 +15,16 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import mdi.sdk.JsonReader;
-import mdi.sdk.JsonSyntaxException;
-import mdi.sdk.JsonWriter;
-import mdi.sdk.TypeAdapterFactory;
-
 /**
  * Handles exactly java.sql.Time and converts it to and from a 12-hour "hh:mm:ss a" string.
  */
-final class SqlTimeTypeAdapter extends MoshiAdapters {
+final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
     public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
+        @SuppressWarnings("unchecked")
         @Override
-        public final MoshiAdapters create(MdiJson mdiJson, TypeToken typeToken) {
-            if (typeToken.rawType == Time.class) {
-                return new SqlTimeTypeAdapter();
+        public final <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+            if (typeToken.getRawType() == Time.class) {
+                return (TypeAdapter<T>) new SqlTimeTypeAdapter();
             }
             return null;
         }
@@ -39,12 +40,11 @@ final class SqlTimeTypeAdapter extends MoshiAdapters {
     }
 
     @Override
-    public final Object read(JsonReader reader) {
+    public final Time read(JsonReader reader) throws IOException {
         Date parse;
         // The shared formatter is only touched while holding this lock.
         synchronized (this) {
-            // 9 is the null token
-            if (reader.peek() == 9) {
+            if (reader.peek() == JsonToken.NULL) {
                 reader.nextNull();
                 parse = null;
             } else {
@@ -57,13 +57,12 @@ final class SqlTimeTypeAdapter extends MoshiAdapters {
         }
         // The Time wrapper is built outside the lock. parse is null only when the token was JSON
         // null.
-        return parse != null ? new Time(parse.getTime()) : parse;
+        return parse != null ? new Time(parse.getTime()) : null;
     }
 
     @Override
-    public final void write(JsonWriter writer, Object value) throws IOException {
+    public final void write(JsonWriter writer, Time time) throws IOException {
         String format;
-        Time time = (Time) value;
         synchronized (this) {
             if (time == null) {
                 format = null;

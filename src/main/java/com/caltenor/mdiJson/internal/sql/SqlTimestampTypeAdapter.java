@@ -1,47 +1,47 @@
 package com.caltenor.mdiJson.internal.sql;
 
-import com.caltenor.mdiJson.MdiJson;
-import com.caltenor.mdiJson.MoshiAdapters;
-import com.caltenor.mdiJson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.Date;
 
-import mdi.sdk.JsonReader;
-import mdi.sdk.JsonWriter;
-import mdi.sdk.TypeAdapterFactory;
-
 /**
- * Delegates to whatever adapter the MdiJson instance supplies for java.util.Date, so timestamps
+ * Delegates to whatever adapter the Gson instance supplies for java.util.Date, so timestamps
  * share that adapter's text format.
  */
-class SqlTimestampTypeAdapter extends MoshiAdapters {
+class SqlTimestampTypeAdapter extends TypeAdapter<Timestamp> {
     public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
+        @SuppressWarnings("unchecked")
         @Override
-        public final MoshiAdapters create(MdiJson mdiJson, TypeToken typeToken) {
-            if (typeToken.rawType == Timestamp.class) {
+        public final <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+            if (typeToken.getRawType() == Timestamp.class) {
                 // The Date adapter is looked up once, when the factory creates this adapter.
-                return new SqlTimestampTypeAdapter(mdiJson.getAdapter(new TypeToken(Date.class)));
+                return (TypeAdapter<T>) new SqlTimestampTypeAdapter(gson.getAdapter(Date.class));
             }
             return null;
         }
     };
-    public final MoshiAdapters dateTypeAdapter;
+    public final TypeAdapter<Date> dateTypeAdapter;
 
-    public SqlTimestampTypeAdapter(MoshiAdapters abstractTypeAdapter) {
-        this.dateTypeAdapter = abstractTypeAdapter;
+    public SqlTimestampTypeAdapter(TypeAdapter<Date> dateTypeAdapter) {
+        this.dateTypeAdapter = dateTypeAdapter;
     }
 
     @Override
-    public final void write(JsonWriter writer, Object value) throws IOException {
+    public final void write(JsonWriter writer, Timestamp value) throws IOException {
         // Timestamp extends java.util.Date, so the Date adapter can write it directly.
-        this.dateTypeAdapter.write(writer, (Timestamp) value);
+        this.dateTypeAdapter.write(writer, value);
     }
 
     @Override
-    public final Object read(JsonReader reader) {
-        Date date = (Date) this.dateTypeAdapter.read(reader);
+    public final Timestamp read(JsonReader reader) throws IOException {
+        Date date = this.dateTypeAdapter.read(reader);
         if (date != null) {
             // Only the millisecond value from the Date adapter is carried into the Timestamp.
             return new Timestamp(date.getTime());

@@ -4,25 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import com.caltenor.mdiJson.MdiJson;
-import com.caltenor.mdiJson.MoshiAdapters;
-import com.caltenor.mdiJson.reflect.TypeToken;
-import java.io.StringReader;
-import java.io.StringWriter;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Locale;
-import mdi.sdk.JsonReader;
-import mdi.sdk.JsonSyntaxException;
-import mdi.sdk.JsonWriter;
-import mdi.sdk.TypeAdapterFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+@SuppressWarnings({"rawtypes", "unchecked"})
 public class SqlTypeAdaptersTest {
-    private final MdiJson mdiJson = new MdiJson();
+    private final Gson gson = new Gson();
     private Locale locale;
 
     @Before
@@ -37,37 +34,35 @@ public class SqlTypeAdaptersTest {
         Locale.setDefault(locale);
     }
 
-    private MoshiAdapters adapter(TypeAdapterFactory factory, Class<?> type) {
-        return factory.create(mdiJson, new TypeToken(type));
+    private TypeAdapter adapter(TypeAdapterFactory factory, Class<?> type) {
+        return factory.create(gson, TypeToken.get(type));
     }
 
-    private static String write(MoshiAdapters adapter, Object value) throws Exception {
-        StringWriter out = new StringWriter();
-        adapter.write(new JsonWriter(out), value);
-        return out.toString();
+    private static String write(TypeAdapter adapter, Object value) {
+        return adapter.toJson(value);
     }
 
-    private static Object read(MoshiAdapters adapter, String json) {
-        return adapter.read(new JsonReader(new StringReader(json)));
+    private static Object read(TypeAdapter adapter, String json) throws Exception {
+        return adapter.fromJson(json);
     }
 
     @Test
     public void writesAndReadsSqlDateTimeAndTimestamp() throws Exception {
-        MoshiAdapters date = adapter(SqlTypeAdapters.dateFactory, Date.class);
+        TypeAdapter date = adapter(SqlTypeAdapters.dateFactory, Date.class);
         assertEquals("\"Jan 5, 2024\"", write(date, Date.valueOf("2024-01-05")));
         assertEquals(Date.valueOf("2024-01-05"), read(date, "\"Jan 5, 2024\""));
 
-        MoshiAdapters time = adapter(SqlTypeAdapters.timeFactory, Time.class);
+        TypeAdapter time = adapter(SqlTypeAdapters.timeFactory, Time.class);
         assertEquals("\"01:05:09 PM\"", write(time, Time.valueOf("13:05:09")));
         assertEquals(Time.valueOf("13:05:09"), read(time, "\"01:05:09 PM\""));
 
-        MoshiAdapters timestamp = adapter(SqlTypeAdapters.timestampFactory, Timestamp.class);
+        TypeAdapter timestamp = adapter(SqlTypeAdapters.timestampFactory, Timestamp.class);
         Timestamp stamp = Timestamp.valueOf("2024-01-05 10:15:30");
         Object back = read(timestamp, write(timestamp, stamp));
         assertEquals(Timestamp.class, back.getClass());
         assertEquals(stamp, back);
 
-        for (MoshiAdapters each : new MoshiAdapters[] {date, time, timestamp}) {
+        for (TypeAdapter each : new TypeAdapter[] {date, time, timestamp}) {
             assertEquals("null", write(each, null));
             assertNull(read(each, "null"));
         }
@@ -75,7 +70,7 @@ public class SqlTypeAdaptersTest {
 
     @Test
     public void malformedDateIsASyntaxError() {
-        MoshiAdapters date = adapter(SqlTypeAdapters.dateFactory, Date.class);
+        TypeAdapter date = adapter(SqlTypeAdapters.dateFactory, Date.class);
         assertThrows(JsonSyntaxException.class, () -> read(date, "\"2024-01-05\""));
     }
 

@@ -1,6 +1,0 @@
-package mdi.sdk
-
-/**
- * Placeholder that SqlTypeAdapters creates next to its factories; it has no members.
- */
-class ObjectFactory
