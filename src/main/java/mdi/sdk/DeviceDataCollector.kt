@@ -45,7 +45,7 @@ internal class DeviceDataCollector(private val context: Context) {
         // Storage block count
         var estimatedStorage: Long = -1
         try {
-            if (!DeviceInfoCollector.isInstantApp2(context)) {
+            if (!DeviceInfoCollector.isInstantApp(context)) {
                 val stats = StatFs(Environment.getExternalStorageDirectory().path)
                 // The sizes are widened to Long before multiplying. 4096 bytes × 1,000,000 blocks
                 // = 4,096,000,000, which would overflow Int. The value stays -1 for instant apps

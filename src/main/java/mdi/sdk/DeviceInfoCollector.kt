@@ -45,7 +45,7 @@ internal suspend fun collectDeviceInfo(context: Context) {
   DeviceInfoCollector.putValue(Build.VERSION.SDK_INT, "osVersion")
   DeviceInfoCollector.putValue(System.getProperty("http.agent"), "userAgent")
   DeviceInfoCollector.putValue(
-    DeviceInfoCollector.getInstallerPackageName2(context),
+    DeviceInfoCollector.getInstallerPackageName(context),
     "installerPackageName",
   )
 
@@ -100,7 +100,7 @@ internal suspend fun collectDeviceInfo(context: Context) {
   DeviceInfoCollector.fetchAdvertisingId(context)
   DeviceInfoCollector.collectBootTime()
   DeviceInfoCollector.collectAccessibility(context)
-  DeviceInfoCollector.putValue(DeviceInfoCollector.isInstantApp2(context), "isInstantApp")
+  DeviceInfoCollector.putValue(DeviceInfoCollector.isInstantApp(context), "isInstantApp")
   DeviceInfoCollector.putValue(
     DeviceInfoCollector.hasExternalDisplay(context),
     "isScreenShareDetected",

@@ -15,9 +15,9 @@ class ActivityLifecycleTracker: ActivityLifecycleAdapter() {
   override fun onActivityDestroyed(activity: Activity) {
     val activityName: String = activity.javaClass.simpleName
     MobileIntelligence.trackedActivities.remove(activityName)
-    val behaviorManager: BehaviorTracker = BehaviorTracker.getInstance()
+    val behaviorTracker: BehaviorTracker = BehaviorTracker.getInstance()
     val targetClassName = activity.javaClass.name
-    val iter = behaviorManager.trackedFields.iterator()
+    val iter = behaviorTracker.trackedFields.iterator()
     while (iter.hasNext()) {
       val field = iter.next()
       if (field.activityName == targetClassName) {

@@ -17,7 +17,7 @@ import mdi.sdk.ViewPathUtil
 
 /**
  * Singleton store for key, focus and clipboard events on tracked EditText fields. Each log is kept
- * as a list of strings and exported joined with "|".
+ * as a list of strings and exported joined with "|" (clipboard events with ";").
  */
 class BehaviorTracker {
 
@@ -59,14 +59,14 @@ class BehaviorTracker {
    * returns "".
    */
   fun getAutofillData(): String {
-    if (Build.VERSION.SDK_INT < 28) return ""
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return ""
     val autofilledFields: MutableList<String> = ArrayList<String>()
     for (field in trackedFields) {
       try {
         val methodIsAutofilled = View::class.java.getMethod("isAutofilled")
         val isAutofilled = methodIsAutofilled.invoke(field.field.get()) as Boolean
         if (isAutofilled) {
-          val valueLength = (field.field.get() as EditText?)!!.text.length
+          val valueLength = field.field.get()!!.text.length
           autofilledFields.add(String.format(Locale.US, "0,%s,%d", field.viewPath, valueLength))
         }
       } catch (nsme: NoSuchMethodException) {
@@ -181,8 +181,7 @@ class BehaviorTracker {
    */
   fun onTextChanged(viewPath: String, value: String) {
     // Convert to cumulative length
-    val keyCode: Int
-    keyCode = if (!fieldLengths.containsKey(viewPath)) {
+    val keyCode = if (!fieldLengths.containsKey(viewPath)) {
       // Initial string length
       value.length
     } else {
@@ -192,9 +191,6 @@ class BehaviorTracker {
       mdisigSeen = true
     }
     recordKeyEvent(viewPath, keyCode)
-    if (!mdisigSeen && value == "mdisig") {
-      mdisigSeen = true
-    }
     // Log pastes of more than 2 characters
     if (keyCode > 2 && clipboardManager != null && clipboardManager?.hasPrimaryClip() == true) {
       val clip = clipboardManager!!.primaryClip

@@ -30,9 +30,9 @@ public final class ClipboardListener implements ClipboardManager.OnPrimaryClipCh
                 int type = System.currentTimeMillis()-tracker.lastDeleteTime< 1000 ? 3 : 1;
                 // Skipped within one second of lastCopyTime. Only clips with text are recorded.
                 if (System.currentTimeMillis()-tracker.lastCopyTime>=1000) {
-                    CharSequence toCompare = item.getText();
-                    if (toCompare != null) {
-                        tracker.recordClipboardEvent(tracker.lastFocusedField, type, toCompare.length());
+                    CharSequence clipText = item.getText();
+                    if (clipText != null) {
+                        tracker.recordClipboardEvent(tracker.lastFocusedField, type, clipText.length());
                     }
                 }
             }

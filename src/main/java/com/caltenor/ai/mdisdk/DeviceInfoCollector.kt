@@ -122,7 +122,7 @@ object DeviceInfoCollector {
   }
 
   /** The store that installed the app, null when it was side-loaded. */
-  fun getInstallerPackageName2(context: Context): String? = guarded(null) {
+  fun getInstallerPackageName(context: Context): String? = guarded(null) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
     } else {
@@ -184,7 +184,7 @@ object DeviceInfoCollector {
     putValue(services, "accessibilityServices")
   }
 
-  fun isInstantApp2(context: Context): Boolean = guarded(false) {
+  fun isInstantApp(context: Context): Boolean = guarded(false) {
     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.packageManager.isInstantApp
   }
 

@@ -19,12 +19,11 @@ public final class FocusChangeWrapper implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         // The wrapped listener always runs. Recording throws NullPointerException when Options is
         // unset.
-        View.OnFocusChangeListener onFocusChangeListener = wrappedListener;
-        if (onFocusChangeListener != null) {
-            onFocusChangeListener.onFocusChange(view, hasFocus);
+        if (wrappedListener != null) {
+            wrappedListener.onFocusChange(view, hasFocus);
         }
         if (Objects.requireNonNull(MobileIntelligence.getOptions()).enableBehaviorBiometrics) {
-            tracker.recordFocusEvent(ViewPathUtil.describeView(view) + "", hasFocus);
+            tracker.recordFocusEvent(ViewPathUtil.describeView(view), hasFocus);
         }
     }
 }

@@ -7,7 +7,6 @@ import android.util.Log
 import android.view.View
 import android.widget.EditText
 import com.caltenor.ai.mdisdk.sentry.SentryReporter
-import java.util.Objects
 import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
 import kotlin.coroutines.Continuation
@@ -84,15 +83,13 @@ open class MobileIntelligence {
             val ctx = context!!.applicationContext
 
             try {
-                val uploader = ConfigLoadTask(ctx, options!!, ConfigFetcher)
                 // The same FutureTask is handed to the reporter and to startReporterAndTracking,
                 // so both share one setup run on its own thread.
-                val task = FutureTask(uploader)
+                val task = FutureTask(ConfigLoadTask(ctx, options!!, ConfigFetcher))
                 Executors.newSingleThreadExecutor().apply { execute(task); shutdown() }
 
-                // The reporter is set before tracking starts because SensorTracker.start receives
-                // getReporter()!!. Without it, getReporter would try to build one from
-                // Companion.options, which validation has not stored, and the !! would throw.
+                // The reporter is set before tracking starts, so the getReporter() that
+                // startReporterAndTracking hands to SensorController is this one, with this task.
                 reporter = SentryReporter(ctx, options, task)
 
                 BehaviorTracker.getInstance().updateClipboardTracking(context, options)
@@ -132,8 +129,7 @@ open class MobileIntelligence {
 
                 ConfigStore.lazyInstance.value.start(app.applicationContext, options)
 
-                val uploader = ConfigLoadTask(app, options, ConfigFetcher)
-                val task = FutureTask(uploader)
+                val task = FutureTask(ConfigLoadTask(app, options, ConfigFetcher))
                 Executors.newSingleThreadExecutor().apply { execute(task); shutdown() }
 
                 reporter = SentryReporter(app, options, task)
@@ -150,7 +146,7 @@ open class MobileIntelligence {
                 windowStateTracker.onActivityResumed(activity)
             } catch (e: ValidationException) {
                 callback?.onError(e)
-                SardineLogger.error(Objects.requireNonNull(e.message)!!)
+                SardineLogger.error(e.message!!)
             } catch (e: Throwable) {
                 callback?.onError(Exception("SDK initialization error"))
                 reportError(e)
@@ -180,8 +176,7 @@ open class MobileIntelligence {
 
                 ConfigStore.lazyInstance.value.start(app.applicationContext, options)
 
-                val uploader = ConfigLoadTask(app, options, ConfigFetcher)
-                val task = FutureTask(uploader)
+                val task = FutureTask(ConfigLoadTask(app, options, ConfigFetcher))
                 Executors.newSingleThreadExecutor().apply { execute(task); shutdown() }
 
                 reporter = SentryReporter(app, options, task)
@@ -236,7 +231,7 @@ open class MobileIntelligence {
                 context = ctx!!.applicationContext
                 ScreenshotDetector.register(ctx)
 
-                // Behavior Tracker
+                // Sensors and page tracker
                 if (options != null && options.enableBehaviorBiometrics) {
                     if (SensorController.instance == null) {
                         SensorController.instance = SensorController()
@@ -261,7 +256,7 @@ open class MobileIntelligence {
                 }
 
                 // doSubmitData reads this lateinit field when biometrics is on. Before it is set,
-                // that access throws, and submitData's catch turns this into a success response.
+                // that access throws, and doSubmitData's catch turns this into a success response.
                 windowStateTracker = WindowStateTracker(context!!)
                 synchronized(TouchTracker::class.java) {
                     if (TouchTracker.instance == null) TouchTracker.instance = TouchTracker()
@@ -302,19 +297,15 @@ open class MobileIntelligence {
         // region trackTouch
         @JvmStatic
         fun trackTouch(view: View) {
-            val objectCreationListener: TrackingTouchListener
             // TouchTracker.instance!! is outside the try, so calling this before an instance
             // exists throws to the caller.
-            val interceptorLayout =
+            val touchTracker =
                 synchronized(TouchTracker::class.java) { TouchTracker.instance }!!
 
             try {
                 // The view's current listener is passed into the new one before replacing it.
                 val existingListener = TouchTracker.getTouchListener(view)
-                objectCreationListener =
-                    TrackingTouchListener(interceptorLayout, existingListener)
-
-                view.setOnTouchListener(objectCreationListener)
+                view.setOnTouchListener(TrackingTouchListener(touchTracker, existingListener))
             } catch (e: Throwable) {
                 reportError(e)
             }
@@ -497,8 +488,7 @@ open class MobileIntelligence {
                 // When init did not build a reporter, one is created lazily with its own setup
                 // task. Any failure is logged, and null is returned.
                 if (reporter == null) {
-                    val uploader = ConfigLoadTask(context!!, options!!, ConfigFetcher)
-                    val task = FutureTask(uploader)
+                    val task = FutureTask(ConfigLoadTask(context!!, options!!, ConfigFetcher))
                     Executors.newSingleThreadExecutor().apply { execute(task); shutdown() }
 
                     reporter = SentryReporter(context!!, options!!, task)
@@ -579,7 +569,7 @@ open class MobileIntelligence {
 
                 // Within 1000 ms of the last submit, options apply at once. For example, a submit
                 // 400 ms ago gives 400 < 1000. Otherwise submitData runs first, with
-                // UpdateOptionsCallback wrapping the caller's callback.
+                // UpdateCallbackWrapper wrapping the caller's callback.
                 if (System.currentTimeMillis() - systemTimeMillisOfLastSubmitData < 1000) {
                     applyUpdateOptions(options, callback)
                     callback?.onSuccess(SubmitResponse())
@@ -589,7 +579,7 @@ open class MobileIntelligence {
                 }
             } catch (e: Throwable) {
                 callback?.onError(Exception("Failed to update options"))
-                SardineLogger.error(Objects.requireNonNull(e.localizedMessage)!!)
+                SardineLogger.error(e.localizedMessage!!)
                 reportError(e)
            }
         }
@@ -670,11 +660,10 @@ open class MobileIntelligence {
                         options.enableGooglePlayChildrenCompliance!!
                 }
 
-                // Every update runs a fresh SetupTask and calls startReporterAndTracking again.
+                // Every update runs a fresh ConfigLoadTask and calls startReporterAndTracking again.
                 // That restarts screenshot tracking and DataSubmitter, and resets the page tracker
                 // when biometrics is on. The existing reporter is kept.
-                val uploader = ConfigLoadTask(context!!, sdkOptions!!, ConfigFetcher)
-                val task = FutureTask(uploader)
+                val task = FutureTask(ConfigLoadTask(context!!, sdkOptions!!, ConfigFetcher))
                 Executors.newSingleThreadExecutor().apply { execute(task); shutdown() }
 
                 startReporterAndTracking(

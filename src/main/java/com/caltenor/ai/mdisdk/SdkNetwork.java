@@ -51,25 +51,20 @@ public final class SdkNetwork {
     /**
      * One-shot GET. Every failure, including missing Options, is reported and never thrown.
      */
-    public static void sendDnsPing(String dnsSubdomain) {
+    public static void sendDnsPing(String clientDataId) {
         try {
-            String urlString;
             Options options = MobileIntelligence.getOptions();
             MobileIntelligence.assertNotNull(options, "Options should not be null");
 
-            Uri.Builder b = UrlBuilder.buildBgUri(dnsSubdomain, options);
-            Uri url = b.build();
-            urlString = url.toString();
-
-            URL URLUrl = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) URLUrl.openConnection();
+            URL bgUrl = new URL(UrlBuilder.buildBgUri(clientDataId, options).build().toString());
+            HttpURLConnection urlConnection = (HttpURLConnection) bgUrl.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("X-SDK-VERSION", "1.3.0");
             // Tags this thread's sockets for TrafficStats. Each request kind here uses its own
             // tag: 110, 111 or 112.
             TrafficStats.setThreadStatsTag(110);
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 String reqId = urlConnection.getHeaderField("x-request-id");
                 MobileIntelligence.reportError(new Exception("error from DNS : " + responseCode + " | " + reqId));
             }
@@ -94,7 +89,6 @@ public final class SdkNetwork {
 
     public static void sendPixel() {
         try {
-            String pixelUriStr;
             Options options = MobileIntelligence.getOptions();
             MobileIntelligence.assertNotNull(options, "Options should not be null");
 
@@ -109,11 +103,9 @@ public final class SdkNetwork {
                     .appendQueryParameter("advertisingId",
                             DeviceInfoCollector.advertisingInfo.containsKey("advertisingId") ? (String) DeviceInfoCollector.advertisingInfo.get("advertisingId") : "")
                     .appendQueryParameter("androidId", DeviceInfoCollector.getAndroidId(INSTANCE.appContext))
-                    .appendQueryParameter("deviceToken", ((ConfigStore) ConfigStore.lazyInstance.getValue()).loadDeviceToken(getAppContext()));
-            Uri pixelUri = pixelUriBuilder.build();
-            pixelUriStr = pixelUri.toString();
+                    .appendQueryParameter("deviceToken", ConfigStore.lazyInstance.getValue().loadDeviceToken(getAppContext()));
 
-            URL pixelUrl = new URL(pixelUriStr);
+            URL pixelUrl = new URL(pixelUriBuilder.build().toString());
             HttpURLConnection urlConnection = (HttpURLConnection) pixelUrl.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("X-SDK-VERSION", "1.3.0");
@@ -124,7 +116,7 @@ public final class SdkNetwork {
             // makes the cast throw, and the catch below reports it.
             CertificatePinner.enforcePins((HttpsURLConnection) urlConnection);
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 // Only statuses 501 to 599 are reported; 4xx and 500 pass silently.
                 if (responseCode > 500 && responseCode < 600) {
                     String reqId = urlConnection.getHeaderField("x-request-id");
@@ -138,7 +130,7 @@ public final class SdkNetwork {
 
     /**
      * Posts the buffered payload. Server, I/O and other failures go to retrySubmit, a
-     * NetworkException is only reported, and a WrappedError propagates to the caller.
+     * NetworkException is only reported, and a WrappedErrorException propagates to the caller.
      */
     public static void submitData(Map data, MobileIntelligence.Callback callback) {
         try {
@@ -223,7 +215,7 @@ public final class SdkNetwork {
                     } catch (InterruptedException ex) {
                     } finally {
                         try {
-                            // Resubmits even if the sleep was interrupted. A WrappedError is
+                            // Resubmits even if the sleep was interrupted. A WrappedErrorException is
                             // dropped because no caller waits on this thread.
                             submitData(data,callback);
                         } catch (WrappedErrorException wrappedError) {
@@ -234,7 +226,7 @@ public final class SdkNetwork {
             retryThread.start();
         }else {
             retryCount = 0;
-            ((ConfigStore) ConfigStore.lazyInstance.getValue()).addPayloadBacklog(INSTANCE.appContext,data);
+            ConfigStore.lazyInstance.getValue().addPayloadBacklog(INSTANCE.appContext,data);
             MobileIntelligence.reportError(e);
             if (callback != null) {
                 try {
@@ -252,15 +244,15 @@ public final class SdkNetwork {
      */
     public static void handleDeviceToken(String responseString) {
         try {
-            String deviceTokenBacklog = ((ConfigStore) ConfigStore.lazyInstance.getValue()).loadDeviceToken(getAppContext());
+            String storedDeviceToken = ConfigStore.lazyInstance.getValue().loadDeviceToken(getAppContext());
 
             if (responseString != null && responseString.length() > 0) {
                 JSONObject response = new JSONObject(responseString);
                 if (response.has("deviceToken")) {
                     String newDeviceToken = response.getString("deviceToken");
 
-                    if (newDeviceToken.length() > 0 && !newDeviceToken.equals(deviceTokenBacklog)) {
-                        ((ConfigStore) ConfigStore.lazyInstance.getValue()).saveDeviceToken(getAppContext(), newDeviceToken);
+                    if (newDeviceToken.length() > 0 && !newDeviceToken.equals(storedDeviceToken)) {
+                        ConfigStore.lazyInstance.getValue().saveDeviceToken(getAppContext(), newDeviceToken);
                     }
                 }
             }
@@ -279,13 +271,13 @@ public final class SdkNetwork {
         tracker.keyEvents.clear();
         tracker.focusEvents.clear();
         tracker.trackedFields.clear();
-        TouchTracker touchInfo;
+        TouchTracker touchTracker;
         // Only reading the instance is locked; the buffers are truncated outside the lock.
         synchronized (TouchTracker.class) {
-            touchInfo = TouchTracker.instance;
+            touchTracker = TouchTracker.instance;
         }
-        touchInfo.touchBuffer.setLength(0);
-        touchInfo.gestureBuffer.setLength(0);
+        touchTracker.touchBuffer.setLength(0);
+        touchTracker.gestureBuffer.setLength(0);
 
         //clear screenshot info
         ScreenshotDetector.screenshotNames.clear();

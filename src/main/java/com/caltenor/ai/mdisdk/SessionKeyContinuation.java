@@ -25,8 +25,7 @@ public final class SessionKeyContinuation implements Continuation<Object> {
         try {
             // Any other result, including a failure wrapper, becomes the same generic error.
             if(result instanceof SardineSessionKey){
-                SardineSessionKey sessionKeyObj = (SardineSessionKey) result;
-                callback.onSuccess(sessionKeyObj);
+                callback.onSuccess((SardineSessionKey) result);
             }
             else{
                 callback.onError(new Exception("Failed to fetch sessionKey"));

@@ -30,8 +30,7 @@ public final class TextChangeWatcher implements TextWatcher {
                 tracker.recordKeyEvent(this.fieldName, delta);
                 // Sets mdisigSeen once the whole field equals mdisig. Nothing here clears it
                 // again.
-                if (tracker.mdisigSeen || !charSequence.toString().equals("mdisig")) {
-                } else {
+                if (!tracker.mdisigSeen && charSequence.toString().equals("mdisig")) {
                     tracker.mdisigSeen = true;
                 }
                 if (delta > 1) {
@@ -51,8 +50,7 @@ public final class TextChangeWatcher implements TextWatcher {
                             }
                         }
                     }
-                } else if (delta >= -1) {
-                } else {
+                } else if (delta < -1) {
                     tracker.lastDeleteTime = System.currentTimeMillis();
                 }
             } catch (Throwable t) {

@@ -112,11 +112,9 @@ internal abstract class UrlBuilder {
      */
     @JvmStatic
     fun buildBgUri(clientDataId: String, options: Options): Uri.Builder {
-      val urlBuilder = StringBuilder()
       val hostname =
         if ((options.baseUrl == null || options.baseUrl.isEmpty())) "api-host.example" else options.baseUrl
-      urlBuilder.append(hostname).append("/bg.png")
-      val finalUri =  StringBuilder(urlBuilder.toString())
+      val finalUri = StringBuilder(hostname).append("/bg.png")
       val subdomain = options.dnsSubdomain
       if (subdomain.length > 0) {
         val subUrl = "https://$clientDataId.${options.dnsSubdomain}/bg.png"
