@@ -1,6 +1,7 @@
 package mdi.sdk
 
 import android.content.Context
+import android.hardware.Sensor
 import com.caltenor.ai.mdisdk.MobileIntelligence
 import com.caltenor.ai.mdisdk.sentry.SentryReporter
 
@@ -9,11 +10,11 @@ import com.caltenor.ai.mdisdk.sentry.SentryReporter
  */
 class SensorController() {
 
-    var motionSensor: SingleValueFormatter? = null
-    var timedSensorFast: Vector3Formatter? = null
-    var timedSensorSlow: Vector3Formatter? = null
-    var locationSensor: GyroscopeTracker? = null
-    var networkSensor: FlaggedVector3Formatter? = null
+    var airPressure: SingleValueFormatter? = null
+    var motionGravity: Vector3Formatter? = null
+    var motion: Vector3Formatter? = null
+    var orientation: GyroscopeTracker? = null
+    var absoluteOrientation: FlaggedVector3Formatter? = null
 
     var initialized = false
     var active = false
@@ -29,29 +30,29 @@ class SensorController() {
         // is captured and initialized stays false.
         try {
             this.reporter = reporter
-            motionSensor = SingleValueFormatter(
+            airPressure = SingleValueFormatter(
                 context,
                 reporter
             )
 
-            timedSensorFast = Vector3Formatter(
+            motionGravity = Vector3Formatter(
                 context,
                 reporter,
-                1
+                Sensor.TYPE_ACCELEROMETER
             )
 
-            timedSensorSlow = Vector3Formatter(
+            motion = Vector3Formatter(
                 context,
                 reporter,
-                10
+                Sensor.TYPE_LINEAR_ACCELERATION
             )
 
-            locationSensor = GyroscopeTracker(
+            orientation = GyroscopeTracker(
                 context,
                 reporter
             )
 
-            networkSensor = FlaggedVector3Formatter(
+            absoluteOrientation = FlaggedVector3Formatter(
                 context,
                 reporter
             )
@@ -62,7 +63,7 @@ class SensorController() {
 
     }
 
-    fun start(enable: Boolean) {
+    fun start(shortWindow: Boolean) {
         // Builds the samplers from the globally held context and reporter. If either is null, it
         // logs and returns.
         if (!initialized) {
@@ -88,11 +89,11 @@ class SensorController() {
         }
         try {
             // If one sampler throws, the later ones are not started.
-            motionSensor!!.startSampling(enable)
-            timedSensorFast!!.startSampling(enable)
-            timedSensorSlow!!.startSampling(enable)
-            locationSensor!!.startSampling(enable)
-            networkSensor!!.startSampling(enable)
+            airPressure!!.startSampling(shortWindow)
+            motionGravity!!.startSampling(shortWindow)
+            motion!!.startSampling(shortWindow)
+            orientation!!.startSampling(shortWindow)
+            absoluteOrientation!!.startSampling(shortWindow)
         } catch (e: Throwable) {
             if (reporter != null) {
                 reporter?.report(e)
@@ -107,16 +108,16 @@ class SensorController() {
         // References are cleared only after all five stop calls return, so the next start() builds
         // fresh samplers.
         try {
-            motionSensor!!.stopSampling()
-            timedSensorFast!!.stopSampling()
-            timedSensorSlow!!.stopSampling()
-            locationSensor!!.stopSampling()
-            networkSensor!!.stopSampling()
-            motionSensor = null
-            timedSensorFast = null
-            timedSensorSlow = null
-            locationSensor = null
-            networkSensor = null
+            airPressure!!.stopSampling()
+            motionGravity!!.stopSampling()
+            motion!!.stopSampling()
+            orientation!!.stopSampling()
+            absoluteOrientation!!.stopSampling()
+            airPressure = null
+            motionGravity = null
+            motion = null
+            orientation = null
+            absoluteOrientation = null
             initialized = false
         } catch (e: Throwable) {
             if (reporter != null) {

@@ -404,23 +404,23 @@ open class MobileIntelligence {
                     if (SensorController.instance == null) {
                         SensorController.instance = SensorController()
                     }
-                    properties["TAIRPRESSURE"] = SensorController.instance!!.motionSensor!!.flushRecords()
+                    properties["TAIRPRESSURE"] = SensorController.instance!!.airPressure!!.flushRecords()
                     if (SensorController.instance == null) {
                         SensorController.instance = SensorController()
                     }
-                    properties["TMOTION"] = SensorController.instance!!.timedSensorSlow!!.flushRecords()
+                    properties["TMOTION"] = SensorController.instance!!.motion!!.flushRecords()
                     if (SensorController.instance == null) {
                         SensorController.instance = SensorController()
                     }
-                    properties["TMOTIONGRAVITY"] = SensorController.instance!!.timedSensorFast!!.flushRecords()
+                    properties["TMOTIONGRAVITY"] = SensorController.instance!!.motionGravity!!.flushRecords()
                     if (SensorController.instance == null) {
                         SensorController.instance = SensorController()
                     }
-                    properties["TORIENT"] = SensorController.instance!!.locationSensor!!.flushRecords()
+                    properties["TORIENT"] = SensorController.instance!!.orientation!!.flushRecords()
                     if (SensorController.instance == null) {
                         SensorController.instance = SensorController()
                     }
-                    properties["TABSORIENT"] = SensorController.instance!!.networkSensor!!.flushRecords()
+                    properties["TABSORIENT"] = SensorController.instance!!.absoluteOrientation!!.flushRecords()
                     // Clipboard events are joined with ";", and focus and multi-window events with
                     // "|".
                     properties["TCLIP"] = MapUtils.joinWithSeparator(

@@ -249,12 +249,12 @@ public class BehaviourTrackingTest extends ServerTestBase {
         feed(manager, sensors.get(Sensor.TYPE_MAGNETIC_FIELD), 1300, 0f, 0f, -40f);
 
         SensorController controller = SensorController.Companion.getInstance();
-        assertEquals("1000|300,1013.25", controller.getMotionSensor().flushRecords());
-        assertEquals("1000|300,0.1000,0.2000,0.3000", controller.getTimedSensorSlow().flushRecords());
-        assertEquals("1000|300,0.0000,-9.8000,0.0000", controller.getTimedSensorFast().flushRecords());
-        String orientation = controller.getLocationSensor().flushRecords();
+        assertEquals("1000|300,1013.25", controller.getAirPressure().flushRecords());
+        assertEquals("1000|300,0.1000,0.2000,0.3000", controller.getMotion().flushRecords());
+        assertEquals("1000|300,0.0000,-9.8000,0.0000", controller.getMotionGravity().flushRecords());
+        String orientation = controller.getOrientation().flushRecords();
         assertTrue(orientation, orientation.matches("\\d+\\|3\\d\\d,false,0.3000,0.1000,0.2000"));
-        String absolute = controller.getNetworkSensor().flushRecords();
+        String absolute = controller.getAbsoluteOrientation().flushRecords();
         assertTrue(absolute, absolute.matches("\\d+\\|3\\d\\d,true,-?0.0000,1.5708,-?0.0000"));
         assertTrue(controller.isUpsideDownWhileTyping());
     }
