@@ -25,7 +25,7 @@ public object AudioDeviceHelper {
   fun init(context: Context) {
     audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     // Registration happens at most once, however often init is called.
-    if (registered == true) return
+    if (registered) return
     if (callback == null) {
       callback = AudioDeviceListener()
       // A null handler delivers callbacks on the main looper.

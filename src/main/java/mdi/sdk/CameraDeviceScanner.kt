@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
@@ -44,8 +45,8 @@ internal object CameraDeviceScanner {
     fun registerUsbReceiver(context: Context) {
         usbReceiver = UsbDeviceReceiver()
         val filter = IntentFilter().apply {
-            addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
-            addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
+            addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+            addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
         context.registerReceiver(usbReceiver, filter)
         // Devices attached before registration produce no broadcast, so they are listed here with
@@ -61,21 +62,20 @@ internal object CameraDeviceScanner {
         // The typed getParcelableExtra overload exists only from TIRAMISU on. Older versions use
         // the untyped getter and a cast.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            intent.getParcelableExtra("device", UsbDevice::class.java)
+            intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
         } else {
-            intent.getParcelableExtra<android.os.Parcelable>("device") as UsbDevice?
+            intent.getParcelableExtra<android.os.Parcelable>(UsbManager.EXTRA_DEVICE) as UsbDevice?
         }
     }
 
-    // USB class 14 is the video device class.
     fun isUvcDevice(device: UsbDevice): Boolean {
-        if (device.deviceClass == 14) {
+        if (device.deviceClass == UsbConstants.USB_CLASS_VIDEO) {
             return true
         }
         // A device may report its class per interface instead of at device level, so every
         // interface is checked too.
         for (index in 0 until device.interfaceCount) {
-            if (device.getInterface(index).interfaceClass == 14) {
+            if (device.getInterface(index).interfaceClass == UsbConstants.USB_CLASS_VIDEO) {
                 return true
             }
         }
@@ -137,12 +137,11 @@ internal object CameraDeviceScanner {
         return try {
             val facing = cameraManager.getCameraCharacteristics(cameraId)
                 .get(CameraCharacteristics.LENS_FACING)
-            // 0, 1 and 2 are the camera2 LENS_FACING front, back and external values. A null value
-            // gives "Unknown". A failed lookup is reported and also gives "Unknown".
+            // A null value gives "Unknown". A failed lookup is reported and also gives "Unknown".
             when {
-                facing == 0 -> "Front"
-                facing == 1 -> "Back"
-                facing == 2 -> "External"
+                facing == CameraCharacteristics.LENS_FACING_FRONT -> "Front"
+                facing == CameraCharacteristics.LENS_FACING_BACK -> "Back"
+                facing == CameraCharacteristics.LENS_FACING_EXTERNAL -> "External"
                 else -> "Unknown"
             }
         } catch (throwable: Throwable) {

@@ -3,7 +3,6 @@ package mdi.sdk
 import android.net.http.X509TrustManagerExtensions
 import android.util.Base64
 import java.io.IOException
-import java.net.URL
 import java.security.KeyStore
 import java.security.KeyStoreException
 import java.security.MessageDigest
@@ -22,12 +21,10 @@ object CertificatePinner {
 
     /**
      * Passes only if the SHA-256 of some validated certificate's encoded public key, in Base64
-     * without line breaks, is in hosts. Otherwise it throws SSLException.
+     * without line breaks, is in pins. Otherwise it throws SSLException.
      */
     @Throws(SSLException::class, KeyStoreException::class, NoSuchAlgorithmException::class)
-    fun verifyPins(urlConnection: HttpsURLConnection, hosts: ArrayList<String>) {
-        val base64Keys = ArrayList<String>()
-
+    fun verifyPins(urlConnection: HttpsURLConnection, pins: ArrayList<String>) {
         try {
             val tmFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             // A null KeyStore makes the factory use the system's default trusted CAs.
@@ -48,18 +45,14 @@ object CertificatePinner {
             val trustedChain =
                 getTrustedCertificates(trustManagerExt, urlConnection)
             for (cert in trustedChain) {
-                val pubKey = cert.publicKey
-
-                val pub = pubKey.encoded
+                val pub = cert.publicKey.encoded
 
                 // digest() below resets the digest, so one instance hashes each certificate in
                 // turn.
                 sha256.update(pub, 0, pub.size)
                 val pin = Base64.encodeToString(sha256.digest(), Base64.NO_WRAP)
 
-                base64Keys.add(pin)
-
-                if (hosts.contains(pin)) {
+                if (pins.contains(pin)) {
                     verified = true
                     break
                 }
@@ -69,7 +62,6 @@ object CertificatePinner {
                     ""
                 )
             }
-            base64Keys.clear()
         } catch (e: KeyStoreException) {
             throw KeyStoreException(e)
         }
@@ -100,12 +92,11 @@ object CertificatePinner {
         // Every other Throwable, Errors included, becomes a PinningException.
         try {
             urlConnection.connect()
-            val url = URL(urlConnection.url.toString())
-            val urlHostname = url.host
+            val urlHostname = urlConnection.url.host
             // Hosts without a pin entry connect unchecked.
             if (pinnedHosts.containsKey(urlHostname)) {
-                val pin = pinnedHosts[urlHostname]!!
-                verifyPins(urlConnection, pin)
+                val pins = pinnedHosts[urlHostname]!!
+                verifyPins(urlConnection, pins)
             }
         } catch (e: SSLException) {
             throw PinningException("Invalid SSL certificate", e)

@@ -5,6 +5,7 @@ import android.content.Context
 import com.caltenor.ai.mdisdk.Options
 import com.caltenor.ai.mdisdk.UrlBuilder
 
+import java.net.HttpURLConnection
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -18,18 +19,16 @@ object ConfigFetcher {
             config.put("version", "1.3.0")
             config.put("clientID", options.clientID)
             val configEndpoint = UrlBuilder.buildConfigUrl(options)
-            val requestBody: String = config.toString()
-            val clientID: String = options.clientID
-            val configBody = HttpRequests.post(configEndpoint, requestBody, clientID)
-            if (configBody.statusCode == 200) {
-                val configString = configBody.body
+            val response = HttpRequests.post(configEndpoint, config.toString(), options.clientID)
+            if (response.statusCode == HttpURLConnection.HTTP_OK) {
+                val configString = response.body
                 // The raw body is persisted before parsing, so a body that later fails to parse is
                 // still stored.
                 ConfigStore.getInstance().saveConfig(context, configString)
                 SardineLogger.debug("successfully fetched remote config")
                 return parseConfig(configString)
             } else {
-                SardineLogger.error("error while fetching config: ${configBody.statusCode}")
+                SardineLogger.error("error while fetching config: ${response.statusCode}")
                 return RemoteConfig("https://<ORG_ID>.ingest.sentry.io/api/<PROJECT_ID>/store/?sentry_key=<SENTRY_KEY>", false)
             }
 

@@ -51,10 +51,10 @@ class ConfigStore {
                 if (prefs != null) {
                     val editor = prefs.edit()
                     val mapper = Gson()
-                    val configJson = mapper.toJson(options)
+                    val optionsJson = mapper.toJson(options)
                     // Stored values are shifted by 27 and read back with -27, so both sides must
                     // use the same amount.
-                    editor.putString("vviisJJl12223aa6", TextCipher.shift(configJson, 27))
+                    editor.putString("vviisJJl12223aa6", TextCipher.shift(optionsJson, 27))
                     editor.apply()
                 }
             } catch (t: Throwable) {
@@ -169,8 +169,8 @@ class ConfigStore {
                     val deviceTokenString = if (deviceToken != null) rotateText(deviceToken) else null
                     val optionsString = prefs.getString("vviisJJl12223aa6", null)
                     val optionsEncoded = if (optionsString != null) rotateText(optionsString) else null
-                    val fingerprintsString = prefs.getString("ueuerfgvtgTTJHgerf", null)
-                    val fingerprintsEncoded = if (fingerprintsString != null) rotateText(fingerprintsString) else null
+                    val configString = prefs.getString("ueuerfgvtgTTJHgerf", null)
+                    val configEncoded = if (configString != null) rotateText(configString) else null
 
                     val edit = prefs.edit()
                     edit.remove("xxdrrEpp6re38")
@@ -180,8 +180,8 @@ class ConfigStore {
                     if (optionsEncoded != null) {
                         edit.putString("vviisJJl12223aa6", TextCipher.shift(optionsEncoded, 27))
                     }
-                    if (fingerprintsEncoded != null) {
-                        edit.putString("ueuerfgvtgTTJHgerf", TextCipher.shift(fingerprintsEncoded, 27))
+                    if (configEncoded != null) {
+                        edit.putString("ueuerfgvtgTTJHgerf", TextCipher.shift(configEncoded, 27))
                     }
                     edit.putInt("zdkJKOYRHkmkjhj", 2)
                     edit.commit()

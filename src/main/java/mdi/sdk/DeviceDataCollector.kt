@@ -28,11 +28,8 @@ internal class DeviceDataCollector(private val context: Context) {
                 }
 
                 // Flatten each detector result directly into the device data
-                val m = detector.toJsonMap()
-                val it = m.entries.iterator()
-                while (it.hasNext()) {
-                    val e = it.next()
-                    DeviceInfoCollector.putValue(e.value, e.key)
+                for ((key, value) in detector.toJsonMap()) {
+                    DeviceInfoCollector.putValue(value, key)
                 }
             }
         } catch (t: Throwable) {
@@ -42,7 +39,7 @@ internal class DeviceDataCollector(private val context: Context) {
 
         DeviceInfoCollector.collectFridaSignals()
 
-        // Storage block count
+        // Total external storage in bytes (sent as blockCount)
         var estimatedStorage: Long = -1
         try {
             if (!DeviceInfoCollector.isInstantApp(context)) {

@@ -1,6 +1,7 @@
 package mdi.sdk
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.database.Cursor
 import android.os.Build
@@ -11,8 +12,6 @@ import java.util.Locale
 import java.util.TimeZone
 
 internal suspend fun collectDeviceInfo(context: Context) {
-  val collector = DeviceInfoCollector
-
   // putValue takes the value first and the key second.
   DeviceInfoCollector.putValue(Locale.getDefault().country, "country")
   DeviceInfoCollector.putValue(DeviceInfoCollector.getLanguageTag(), "language")
@@ -60,7 +59,7 @@ internal suspend fun collectDeviceInfo(context: Context) {
       val value = cursor.getString(1)
       if (value != null) {
         // dataMap is written directly here, so the write is done under the collector's monitor.
-        synchronized(collector) {
+        synchronized(DeviceInfoCollector) {
           MapUtils.putTrimmedEntry(
             "gsfId",
             value.toLong().toString(16),
@@ -79,8 +78,7 @@ internal suspend fun collectDeviceInfo(context: Context) {
 
   DeviceInfoCollector.collectRingtone(context)
 
-  // Bit 2 of applicationInfo.flags is ApplicationInfo.FLAG_DEBUGGABLE.
-  val isDebugEnabled = (context.applicationContext.applicationInfo.flags and 2) != 0
+  val isDebugEnabled = (context.applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
   DeviceInfoCollector.putValue(isDebugEnabled, "debuggable")
   DeviceInfoCollector.putValue(Debug.isDebuggerConnected(), "detectDebugger")
 
@@ -96,7 +94,7 @@ internal suspend fun collectDeviceInfo(context: Context) {
   val slowedThread = Debug.threadCpuTimeNanos() - before >= 10000000L
   DeviceInfoCollector.putValue(slowedThread, "detectDebuggerSlowedThread")
 
-  collector.collectSignatures(context)
+  DeviceInfoCollector.collectSignatures(context)
   DeviceInfoCollector.fetchAdvertisingId(context)
   DeviceInfoCollector.collectBootTime()
   DeviceInfoCollector.collectAccessibility(context)

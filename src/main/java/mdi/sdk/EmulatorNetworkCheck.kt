@@ -2,7 +2,6 @@ package mdi.sdk
 
 import android.text.TextUtils
 import java.io.File
-import java.io.InputStream
 
 abstract class EmulatorNetworkCheck {
     companion object {
@@ -22,20 +21,20 @@ abstract class EmulatorNetworkCheck {
                     // already read.
                     try {
                         val command = "/system/bin/netcfg"
-                        val process = ProcessBuilder(command)
-                        process.directory(File("/system/bin/"))
-                        process.redirectErrorStream(true)
-                        val is_: InputStream = process.start().inputStream as InputStream
+                        val processBuilder = ProcessBuilder(command)
+                        processBuilder.directory(File("/system/bin/"))
+                        processBuilder.redirectErrorStream(true)
+                        val inputStream = processBuilder.start().inputStream
                         val buffer = ByteArray(1024)
 
-                        var bytes = is_.read(buffer)
+                        var bytes = inputStream.read(buffer)
                         while (bytes != -1) {
                             // Each 1024-byte chunk is decoded on its own with the default charset.
                             output.append(String(buffer, 0, bytes))
-                            bytes = is_.read(buffer)
+                            bytes = inputStream.read(buffer)
                         }
 
-                        is_.close()
+                        inputStream.close()
                     } catch (_: Throwable) {
                     }
 
@@ -48,11 +47,8 @@ abstract class EmulatorNetworkCheck {
                     val outputLines = rawLines.take(
                         rawLines.indexOfLast { it.isNotEmpty() } + 1
                     ).toTypedArray()
-                    val length = outputLines.size
 
-                    for (index in 0 until length) {
-                        val line = outputLines[index]
-
+                    for (line in outputLines) {
                         if (line.contains("wlan0")
                             || line.contains("tunl0")
                             || line.contains("eth0")

@@ -54,8 +54,8 @@ class FridaDetector {
     }
 
     fun runAllChecks(): Boolean {
-        var detectedWhichFrida = scanCommandOutput(whichFridaCommand)
-        var detectedWhichFridaServer = scanCommandOutput(whichFridaServerCommand)
+        val detectedWhichFrida = scanCommandOutput(whichFridaCommand)
+        val detectedWhichFridaServer = scanCommandOutput(whichFridaServerCommand)
 
         var fileFound = false
         var scanner: Scanner? = null
@@ -160,8 +160,8 @@ class FridaDetector {
         val foundPaths = ArrayList<String>()
         FridaSearchPaths.binaryPaths.forEach { path ->
             fridaNames.forEach { fridaName ->
-                val dir = File(path, fridaName)
-                if (dir.exists()) {
+                val file = File(path, fridaName)
+                if (file.exists()) {
                     foundPaths.add("\"" + path + fridaName + "\"")
                 }
             }
@@ -193,10 +193,10 @@ class FridaDetector {
             return false
         } else {
             return try {
-                val wordCloudResult = SardineNativeMethods.detectFrida()
-                val detected = wordCloudResult != null && wordCloudResult.filePath.isNotEmpty()
+                val scanResult = SardineNativeMethods.detectFrida()
+                val detected = scanResult != null && scanResult.filePath.isNotEmpty()
                 if (detected) {
-                    detectionResults["pa210"] = wordCloudResult.filePath + "|" + wordCloudResult.wordCount
+                    detectionResults["pa210"] = scanResult.filePath + "|" + scanResult.wordCount
                 }
                 detected
             } catch (e: Exception) {

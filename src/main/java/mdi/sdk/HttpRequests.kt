@@ -57,7 +57,7 @@ object HttpRequests {
       // is returned to the caller.
       // An error without a body has no error stream: its status is returned with an empty body.
       val inputStream =
-          if (statusCode >= 400) {
+          if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
             urlConnection.errorStream ?: return HttpResponse("", statusCode)
           } else {
             urlConnection.getInputStream()
@@ -71,8 +71,7 @@ object HttpRequests {
       // Each line is trimmed and the lines are joined with no separator, e.g. " {\"a\":\n 1} "
       // becomes "{\"a\":1}".
       while (response.readLine().also { inputLine = it } != null) {
-        val trimmedNN: String = trimNN(inputLine)
-        rawResponse.append(trimmedNN)
+        rawResponse.append(trimLine(inputLine))
       }
       return HttpResponse(rawResponse.toString(), statusCode)
     } finally {
@@ -106,21 +105,21 @@ object HttpRequests {
   }
 
   /** Trims characters with a code of 32 or less from both ends of the line. */
-  internal fun trimNN(nnThis: String?): String {
+  internal fun trimLine(line: String?): String {
     // Null input throws NullPointerException. An all-whitespace line returns "" because start
     // passes end. For example, " ab\t" becomes "ab".
     var start = 0
-    var end = nnThis!!.length - 1
+    var end = line!!.length - 1
     var startFound = false
     while (start <= end) {
       val index = if (startFound == false) start else end
-      val match = nnThis!!.get(index).code <= 32
+      val match = line.get(index).code <= 32
       if (startFound == false) {
         if (match == false) startFound = true else start++
       } else {
         if (match == false) break else end--
       }
     }
-    return nnThis!!.subSequence(start, end + 1).toString()
+    return line.subSequence(start, end + 1).toString()
   }
 }

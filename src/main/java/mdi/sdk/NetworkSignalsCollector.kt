@@ -11,7 +11,6 @@ import org.json.JSONObject
  * does not stop the later steps.
  */
 internal suspend fun collectNetworkSignals(context: Context) {
-  val collector = DeviceInfoCollector
   DeviceInfoCollector.collectWifiInfo(context)
 
   val jsonProxy = JSONObject()
@@ -22,7 +21,7 @@ internal suspend fun collectNetworkSignals(context: Context) {
   }
   // The "proxy" object is stored even when the put failed, so the key is always present, possibly
   // empty.
-  collector.putValue(jsonProxy, "proxy")
+  DeviceInfoCollector.putValue(jsonProxy, "proxy")
 
   val jsonVpn = JSONObject()
   try {
@@ -30,7 +29,7 @@ internal suspend fun collectNetworkSignals(context: Context) {
   } catch (e: JSONException) {
     MobileIntelligence.reportError(e)
   }
-  collector.putValue(jsonVpn, "vpn")
+  DeviceInfoCollector.putValue(jsonVpn, "vpn")
 
   DeviceInfoCollector.collectOpenPorts()
   // false asks for the IPv4 address and true for the IPv6 one.

@@ -53,8 +53,8 @@ class PhoneStateReceiver : BroadcastReceiver() {
         context.unregisterReceiver(PhoneCallTracker.receiver)
         PhoneCallTracker.receiver = null
         PhoneCallTracker.events.clear()
-      } catch (ignored: Throwable) {
-        MobileIntelligence.reportError(ignored)
+      } catch (cleanupError: Throwable) {
+        MobileIntelligence.reportError(cleanupError)
       }
       MobileIntelligence.reportError(t)
     }

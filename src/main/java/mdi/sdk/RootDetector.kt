@@ -113,8 +113,7 @@ class RootDetector(context: Context) {
             val length = propertiesOutput.size
             for (index in 0 until length) {
                 val line = propertiesOutput[index]
-                val keyValuePair = buildKeyValueProps.keys
-                keyValuePair.forEach {
+                buildKeyValueProps.keys.forEach {
                     // A line matches when it contains both the key and the bracketed value, for
                     // example [ro.secure]: [0].
                     if (line.contains(it) && line.contains("[${buildKeyValueProps[it]}]")) {
@@ -157,19 +156,19 @@ class RootDetector(context: Context) {
             val mountsLength = mountOutput.size
             for (i in 0 until mountsLength) {
                 val line = mountOutput[i]
-                val lineArr = line.split(" ").toTypedArray()
+                val allFields = line.split(" ").toTypedArray()
 
-                val rawOutputLines =
-                    lineArr.take(lineArr.indexOfLast { it.isNotEmpty() } + 1).toTypedArray()
-                if (rawOutputLines.size < 4) {
+                val fields =
+                    allFields.take(allFields.indexOfLast { it.isNotEmpty() } + 1).toTypedArray()
+                if (fields.size < 4) {
                     // invalid line
                     continue
                 }
 
                 // Fields are split on single spaces. Index 1 is the mount point and index 3 is the
                 // option list, for example /dev/block/dm-0 /system ext4 rw,seclabel 0 0.
-                val path = rawOutputLines[1]
-                val mountOptions = rawOutputLines[3]
+                val path = fields[1]
+                val mountOptions = fields[3]
 
                 val pathsArrayLength = FridaSearchPaths.nonWritablePaths.size
                 for (pathIndex in 0 until pathsArrayLength) {
@@ -210,7 +209,7 @@ class RootDetector(context: Context) {
             null
         }
 
-        val whichFoundSH = if (commandResponse == null) {
+        val whichFoundSu = if (commandResponse == null) {
             false
         } else {
             val result = try {
@@ -228,7 +227,7 @@ class RootDetector(context: Context) {
             result
         }
 
-        appsFound = appsFound or whichFoundSH
+        appsFound = appsFound or whichFoundSu
 
         // Records false when the library is not loaded. An UnsatisfiedLinkError during the call
         // returns false and records no entry.
@@ -280,19 +279,19 @@ class RootDetector(context: Context) {
      * Checks which of the given packages are installed and records them in the
      * results under the entry that belongs to the given list key.
      *
-     * @param runningRootPackagesList the package names to check
+     * @param packageNames the package names to check
      * @param key                     which list is checked, selects the result entry
      * @return true if any package from the list is installed
      */
     fun checkAppPackages(
-        runningRootPackagesList: ArrayList<String>,
+        packageNames: ArrayList<String>,
         key: String
     ): Boolean {
         var found = false
         val packagesFound = ArrayList<String>()
 
         appContext.packageManager.apply {
-            runningRootPackagesList.forEach { packageName ->
+            packageNames.forEach { packageName ->
                 try {
                     // Throws NameNotFoundException for packages that are absent or hidden by
                     // Android 11+ package visibility. Both cases read as not installed.

@@ -72,16 +72,16 @@ object ScreenshotDetector {
 
     @JvmStatic
     fun scanDataPaths(context: Context, uri: Uri) {
-        val proj = arrayOf(MediaStore.Images.Media.DATA)
-        val cursor = context.contentResolver.query(uri, proj, null, null, null)!!
-        val column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+        val projection = arrayOf(MediaStore.Images.Media.DATA)
+        val cursor = context.contentResolver.query(uri, projection, null, null, null)!!
+        val dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
 
         while (cursor.moveToNext()) {
-            val id = cursor.getString(column_index)
-            if (id!!.toLowerCase(Locale.getDefault()).contains("screenshot")) {
-                if (!screenshotNames.contains(id)) {
+            val path = cursor.getString(dataIndex)
+            if (path!!.toLowerCase(Locale.getDefault()).contains("screenshot")) {
+                if (!screenshotNames.contains(path)) {
                     screenshotTimes.add(Date().time)
-                    screenshotNames.add(id)
+                    screenshotNames.add(path)
                 }
             }
         }

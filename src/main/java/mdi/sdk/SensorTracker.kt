@@ -138,7 +138,7 @@ abstract class SensorTracker : SensorEventListener {
                     return
                 }
             }
-            // Sensor timestamps are nanoseconds since boot; these trackers convert them to wall-clock milliseconds.
+            // Sensor timestamps are nanoseconds since boot; the wall-clock trackers convert them to epoch milliseconds.
             if (baseTimeMillis == 0L) {
                 // Zero means the base is not set yet. Example: an event at 5,000,000,000 ns since
                 // boot gives 5000 ms. Adding (currentTimeMillis - elapsedRealtime), the boot
