@@ -59,14 +59,14 @@ public class ExampleApp {
         ApiServer server = ApiServer.start(0);
         // As a device trusts the CA of its server.
         ApiServer.trustItsCertificate();
-        CheckoutActivity app = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        CheckoutActivity activity = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
 
         Printer<MobileIntelligence.SubmitResponse> init = new Printer<>("init");
-        app.startSdk(server.host(), init);
+        activity.startSdk(server.host(), init);
         init.await();
 
         Thread.sleep(1000); // the user types; submitData sends at most once a second
-        for (char c : "4111".toCharArray()) app.cardNumber.append(String.valueOf(c));
+        for (char c : "4111".toCharArray()) activity.cardNumber.append(String.valueOf(c));
         Printer<MobileIntelligence.SubmitResponse> submit = new Printer<>("submitData");
         MobileIntelligence.submitData(submit);
         submit.await();
@@ -76,7 +76,7 @@ public class ExampleApp {
         update.await();
 
         Printer<SardineSessionKey> fetch = new Printer<>("fetchSessionKey");
-        MobileIntelligence.fetchSessionKey(app.options, fetch);
+        MobileIntelligence.fetchSessionKey(activity.options, fetch);
         fetch.await();
 
         // The restart after the new session key sends the device data again.

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
-/** J12: the device data that the first submit sends, gathered the way DataSubmitter runs it. */
+/** The device data that the first submit sends, gathered the way DataSubmitter runs it. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceDataCollectorTest {
   private val app = RuntimeEnvironment.getApplication()

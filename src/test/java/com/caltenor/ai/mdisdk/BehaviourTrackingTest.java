@@ -48,7 +48,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Field, touch, clipboard, sensor, screenshot and window tracking (J5-J11), driven as an app does. */
+/** Field, touch, clipboard, sensor, screenshot and window tracking, driven as an app does. */
 public class BehaviourTrackingTest extends ServerTestBase {
 
     public static class CardFormActivity extends Activity {

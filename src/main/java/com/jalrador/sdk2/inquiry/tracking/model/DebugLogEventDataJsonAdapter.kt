@@ -59,7 +59,7 @@ public class DebugLogEventDataJsonAdapter(
         return DebugLogEventData(category, message, metadata)
     } else {
       // Any missing key leaves its bit set for the default-arguments constructor. With only
-      // "message" present, mask0 is 0xfffffffa, so category and metadata take their defaults. The
+      // "message" present, mask0 is 0xfffffffd, so category and metadata take their defaults. The
       // reflective lookup is cached in a volatile field, so a race only repeats it.
       val localConstructor = constructorRef ?:
           DebugLogEventData::class.java.getDeclaredConstructor(

@@ -68,11 +68,11 @@ class UiStepButtonEventDataJsonAdapter(
         metadata = metadata
       )
     } else {
-      val localConstructor: Constructor<UiStepButtonEventData>? = constructorRef
+      val localConstructor: Constructor<UiStepButtonEventData> = constructorRef
           ?: UiStepButtonEventData::class.java.getDeclaredConstructor(UiStepButtonType::class.java,
               String::class.java, String::class.java, TrackingMetadata::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
               .also { constructorRef = it }
-      localConstructor!!.newInstance(
+      localConstructor.newInstance(
           type,
           buttonName,
           stepName,

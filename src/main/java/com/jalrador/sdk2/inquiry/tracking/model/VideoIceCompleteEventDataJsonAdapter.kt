@@ -73,13 +73,13 @@ class VideoIceCompleteEventDataJsonAdapter(
         metadata = metadata
       )
     } else {
-      val localConstructor: Constructor<VideoIceCompleteEventData>? =
+      val localConstructor: Constructor<VideoIceCompleteEventData> =
           constructorRef ?:
               VideoIceCompleteEventData::class.java.getDeclaredConstructor(String::class.java,
               String::class.java, String::class.java, Int::class.javaObjectType,
               TrackingMetadata::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
                   .also { constructorRef = it }
-      localConstructor!!.newInstance(
+      localConstructor.newInstance(
           stepName,
           pageName,
           captureMethod,

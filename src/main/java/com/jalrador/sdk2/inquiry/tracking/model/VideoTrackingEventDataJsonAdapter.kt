@@ -75,7 +75,7 @@ class VideoTrackingEventDataJsonAdapter(moshi: Moshi) : JsonAdapter<VideoTrackin
                 metadata = metadata
             )
         } else {
-            // Cached after the first partial object, so the lookup runs at most once per race.
+            // Cached after the first partial object; threads racing on the first one each repeat the lookup.
             val localConstructor: Constructor<VideoTrackingEventData> = constructorRef ?:
                     VideoTrackingEventData::class.java.getDeclaredConstructor(String::class.java,
                             String::class.java, String::class.java, TrackingMetadata::class.java,
