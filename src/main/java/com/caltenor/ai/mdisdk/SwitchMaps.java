@@ -2,8 +2,8 @@ package com.caltenor.ai.mdisdk;
 
 // ordinal lookup tables for switches over Options.Region and SardineEnvironment
 public abstract class SwitchMaps {
-    public static final int[] $SwitchMap$com$sardine$ai$mdisdk$Options$Region;
-    public static final int[] $SwitchMap$com$sardine$ai$mdisdk$SardineEnvironment;
+    public static final int[] REGION;
+    public static final int[] ENVIRONMENT;
 
     static {
         // Maps each enum ordinal to a case number from 1; 0 means no case. Swallowing
@@ -30,7 +30,7 @@ public abstract class SwitchMaps {
             regionMap[Options.Region.IN.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$sardine$ai$mdisdk$Options$Region = regionMap;
+        REGION = regionMap;
         int[] environmentMap = new int[SardineEnvironment.values().length];
         try {
             environmentMap[SardineEnvironment.PRODUCTION.ordinal()] = 1;
@@ -40,6 +40,6 @@ public abstract class SwitchMaps {
             environmentMap[SardineEnvironment.SANDBOX.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$sardine$ai$mdisdk$SardineEnvironment = environmentMap;
+        ENVIRONMENT = environmentMap;
     }
 }
