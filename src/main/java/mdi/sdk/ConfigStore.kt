@@ -340,17 +340,17 @@ class ConfigStore {
             val shift = 27
             val builder = StringBuilder()
             for (i in 0 until text.length) {
-                val r = text[i]
-                if (Character.isLetter(r)) {
-                    val startCodePoint = if (Character.isLowerCase(r)) 'a'.toInt() else 'A'.toInt()
-                    val currentCodePoint = r.toInt()
+                val ch = text[i]
+                if (Character.isLetter(ch)) {
+                    val startCodePoint = if (Character.isLowerCase(ch)) 'a'.toInt() else 'A'.toInt()
+                    val currentCodePoint = ch.toInt()
                     var transformed = (currentCodePoint - startCodePoint - shift) % 26
                     if (transformed < 0) {
                         transformed += 26
                     }
                     builder.append((startCodePoint + transformed).toChar())
                 } else {
-                    builder.append(r)
+                    builder.append(ch)
                 }
             }
             return builder.toString()

@@ -42,12 +42,12 @@ class RootDetector(context: Context) {
      */
     fun isRooted(): Boolean {
         // init rooted state with the installed root applications found.
-        var appsFound = checkAppPackages(
+        var rootFound = checkAppPackages(
             ArrayList<String>().apply { addAll(KnownRootApps.rootingPackages) },
             "rootingApps"
         )
-        appsFound =
-            appsFound or checkAppPackages(
+        rootFound =
+            rootFound or checkAppPackages(
                 ArrayList<String>().apply { addAll(KnownRootApps.cloakingPackages) },
                 "cloakingApps"
             ).let {
@@ -67,8 +67,8 @@ class RootDetector(context: Context) {
                 }
             }
 
-        appsFound =
-            appsFound or checkAppPackages(
+        rootFound =
+            rootFound or checkAppPackages(
                 ArrayList<String>().apply { addAll(KnownRootApps.dangerousPackages) },
                 "dangerousApps"
             ) or hasRootBinary(
@@ -118,7 +118,7 @@ class RootDetector(context: Context) {
                     // example [ro.secure]: [0].
                     if (line.contains(it) && line.contains("[${buildKeyValueProps[it]}]")) {
                         buildPropsFound.add(it)
-                        appsFound = true
+                        rootFound = true
                     }
                 }
             }
@@ -185,7 +185,7 @@ class RootDetector(context: Context) {
                             if (opt.equals("rw", ignoreCase = true)) {
                                 // Quoted, so toJsonMap parses the list as a JSON array.
                                 mountPathsFound.add("\"" + FridaSearchPaths.nonWritablePaths[pathIndex] + "\"")
-                                appsFound = true
+                                rootFound = true
                                 break
                             }
                         }
@@ -200,7 +200,7 @@ class RootDetector(context: Context) {
         results.put("buildTags", tags ?: "")
         // Build.TAGS can be null. It is then stored as empty and does not count.
         val tagsAreTestKeys = tags != null && tags.contains("test-keys")
-        appsFound = appsFound or tagsAreTestKeys
+        rootFound = rootFound or tagsAreTestKeys
 
         // Check if `which su` finds a su binary
         val commandResponse = try {
@@ -227,7 +227,7 @@ class RootDetector(context: Context) {
             result
         }
 
-        appsFound = appsFound or whichFoundSu
+        rootFound = rootFound or whichFoundSu
 
         // Records false when the library is not loaded. An UnsatisfiedLinkError during the call
         // returns false and records no entry.
@@ -263,12 +263,12 @@ class RootDetector(context: Context) {
             }
         }
 
-        appsFound = appsFound or nativeLibraries
+        rootFound = rootFound or nativeLibraries
 
-        appsFound = appsFound or hasRootBinary("magisk")
+        rootFound = rootFound or hasRootBinary("magisk")
 
 
-        if (appsFound) {
+        if (rootFound) {
             return true
         }
 
