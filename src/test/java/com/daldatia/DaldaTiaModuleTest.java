@@ -17,9 +17,8 @@ import com.facebook.react.bridge.WritableMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,29 +41,27 @@ public class DaldaTiaModuleTest {
         }
     }
 
-    private static ApiServer server;
+    private ApiServer server;
     private DaldaTiaModule module;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    // The server starts in each test, as in ServerTestBase: its TLS then uses the security
+    // providers of the test's environment, as the SDK's connections do.
+    @Before
+    public void setUp() throws Exception {
         ApiServer.trustItsCertificate();
         server = ApiServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ReactApplicationContext context = new ReactApplicationContext(activity.getApplicationContext());
         context.onHostResume(activity);
         module = new DaldaTiaModule(context);
     }
 
-    private static JavaOnlyMap config(String sessionKey) {
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private JavaOnlyMap config(String sessionKey) {
         JavaOnlyMap config = JavaOnlyMap.of(
                 "clientId", "client-1", "apiSubdomain", server.host(), "pixelSubdomain", server.host());
         if (sessionKey != null) {
